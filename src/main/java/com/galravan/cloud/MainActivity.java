@@ -1,0 +1,127 @@
+package com.galravan.cloud;
+
+import runtime.Checks;
+
+import app.vpn.NotificationSupport;
+import app.vpn.VpnStateReceiver;
+
+import ui.BaseActivity;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Activity that starts the Nebula VPN service and listens for its status broadcasts while it is in
+ * the foreground.
+ */
+public final class MainActivity extends BaseActivity {
+    public static final int UNSET;
+    public final String vpnComponent;
+    public String status;
+    public final ExecutorService executor;
+    public final VpnStateReceiver stateReceiver;
+    public String config;
+    public final ArrayList<Object> tunnels;
+    public final Handler mainHandler;
+    public final String emptyTunnelStatus;
+    public final VpnStateReceiver tunnelStatusReceiver;
+
+    static {
+        UNSET = 0;
+    }
+
+    public MainActivity() {
+        this.vpnComponent = "com.galravan.cloud/vpn";
+        this.status = "disconnected";
+        ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
+        Checks.checkNotNullValue(newSingleThreadExecutor, "newSingleThreadExecutor()");
+        this.executor = newSingleThreadExecutor;
+        // Same receiver class as tunnelStatusReceiver; the second argument tells them apart. Kind
+        // 0 is registered for VPN_STATUS in onResume.
+        this.stateReceiver = new VpnStateReceiver(this, 0);
+        this.tunnels = new ArrayList();
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.emptyTunnelStatus = "{\"tunnels\":[]}";
+        // Kind 1 is registered for VPN_TUNNEL_STATUS in onResume.
+        this.tunnelStatusReceiver = new VpnStateReceiver(this, 1);
+    }
+
+    public final void startVpnService() {
+        PrintStream out = System.out;
+        out.println((Object) "activity.startVPNService");
+        Intent intent = new Intent(this, NebulaVPNService.class);
+        intent.setAction("start");
+        intent.putExtra("config", this.config);
+        startService(intent);
+        out.println((Object) "Nebula Service Started");
+
+        // POST_NOTIFICATIONS is a runtime permission only from API 33. A result of 0 is
+        // PERMISSION_GRANTED. Request code 1002 must stay distinct from 1001, which
+        // onActivityResult uses for VPN consent.
+        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+            out.println((Object) "activity.maybeRequestNotificationPermission: requesting POST_NOTIFICATIONS");
+            requestPermissions(new String[] { "android.permission.POST_NOTIFICATIONS" }, 1002);
+        }
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        System.out.println((Object) "activity.onActivityResult");
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1001) {
+            // -1 is Activity.RESULT_OK.
+            if (resultCode == -1) {
+                startVpnService();
+            } else {
+                Toast.makeText(this, "VPN permission denied!", 0).show();
+            }
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // The executor is single-threaded. shutdown lets queued tasks finish but accepts no new
+        // ones.
+        this.executor.shutdown();
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        System.out.println((Object) "activity.onPause");
+        // These must pair with the registrations in onResume. Unregistering a receiver that is not
+        // registered throws IllegalArgumentException.
+        unregisterReceiver(this.stateReceiver);
+        unregisterReceiver(this.tunnelStatusReceiver);
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        System.out.println((Object) "activity.onResume");
+        Intent intent = new Intent(this, NebulaVPNService.class);
+        intent.setAction("status");
+        // Sends the "status" action to the service each time the activity returns to the
+        // foreground.
+        startService(intent);
+        // From API 33 registration goes through registerReceiverCompat. The return keeps the plain
+        // registerReceiver calls below from registering both receivers a second time.
+        if (Build.VERSION.SDK_INT >= 33) {
+            NotificationSupport.registerReceiverCompat(this, this.stateReceiver, new IntentFilter("com.galravan.cloud.VPN_STATUS"));
+            NotificationSupport.registerReceiverCompat(this, this.tunnelStatusReceiver, new IntentFilter("com.galravan.cloud.VPN_TUNNEL_STATUS"));
+            return;
+        }
+        registerReceiver(this.stateReceiver, new IntentFilter("com.galravan.cloud.VPN_STATUS"));
+        registerReceiver(this.tunnelStatusReceiver, new IntentFilter("com.galravan.cloud.VPN_TUNNEL_STATUS"));
+    }
+}

@@ -1,0 +1,29 @@
+package datastore;
+
+import coroutine.ContinuationBase;
+import runtime.ValueRef;
+
+public final class BlockContinuation extends ContinuationBase {
+    public Object message;
+    public Object handler;
+    public Object data;
+    public ValueRef ref;
+    public LocalStore store;
+    public int label;
+    public Object result;
+    public final MessageConsumer owner;
+
+    public BlockContinuation(MessageConsumer owner, ContinuationBase completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object resume(Object result) {
+        this.result = result;
+        this.label |= Integer.MIN_VALUE;
+        // Sets the sign bit of label, then re-enters consume with a null message and this frame.
+        // Its fields carry the message, handler and data.
+        return this.owner.consume(null, this);
+    }
+}

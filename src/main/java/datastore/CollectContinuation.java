@@ -1,0 +1,26 @@
+package datastore;
+
+import coroutine.ContinuationBase;
+import sync.AsyncLock;
+
+public final class CollectContinuation extends ContinuationBase {
+    public Object value;
+    public AsyncLock lock;
+    public Object result;
+    public int label;
+    public final ProcessCoordinator owner;
+
+    public CollectContinuation(ProcessCoordinator owner, ContinuationBase completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object resume(Object result) {
+        this.result = result;
+        // Sets the sign bit of label, then re-enters lock with a null first argument and this
+        // frame.
+        this.label |= Integer.MIN_VALUE;
+        return this.owner.lock(null, this);
+    }
+}

@@ -1,0 +1,32 @@
+package datastore;
+
+import java.io.Serializable;
+
+import coroutine.ContinuationBase;
+import runtime.ValueRef;
+
+public final class EditDataContinuation extends ContinuationBase {
+    public Object current;
+    public Object candidate;
+    public Serializable failure;
+    public ValueRef holder;
+    public boolean locked;
+    public int version;
+    public Object result;
+    public int resultState;
+    public final LocalStore owner;
+
+    public EditDataContinuation(LocalStore owner, ContinuationBase completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object resume(Object result) {
+        this.result = result;
+        // Sets the sign bit of resultState, then re-enters editData with false and this frame. Its
+        // fields carry the intermediate values.
+        this.resultState |= Integer.MIN_VALUE;
+        return LocalStore.editData(this.owner, false, this);
+    }
+}

@@ -1,0 +1,17 @@
+package datastore;
+
+import runtime.Checks;
+
+/**
+ * Records a failed read together with the version it was attempted at.
+ */
+public final class ReadExceptionState extends ReadState {
+
+    public final Throwable readException;
+
+    public ReadExceptionState(Throwable readException, int version) {
+        super(version);
+        Checks.checkNotNullParameter(readException, "readException");
+        this.readException = readException;
+    }
+}

@@ -1,0 +1,54 @@
+package datastore;
+
+import functions.Thunk;
+import paths.FilePath;
+import runtime.LambdaBase;
+import storage.CloseCallback;
+import storage.StorageBackend;
+import storage.StorageSession;
+
+import java.util.Set;
+
+/**
+ * Kind 0 returns the coordinator of the store's session. Any other kind opens a new session for
+ * the store's file.
+ */
+public final class StoreInitializer extends LambdaBase implements Thunk {
+    public final int kind;
+    public final LocalStore store;
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                return ((StorageSession) this.store.connection.getValue()).coordinator;
+            default:
+                StorageBackend producePath = this.store.storage;
+                String path = ((FilePath) producePath.canonicalPath.getValue()).raw.asText();
+                // The check and the add happen under one lock, so two stores cannot both pass the
+                // check for the same path.
+                synchronized (StorageBackend.activePathsLock) {
+                    Set active = StorageBackend.activePaths;
+                    // A second store on the same canonical path fails with IllegalStateException
+                    // instead of sharing the file.
+                    if (active.contains(path)) {
+                        StringBuilder stringBuilder = new StringBuilder();
+                        stringBuilder.append("There are multiple DataStores active for the same file: ");
+                        stringBuilder.append(path);
+                        stringBuilder.append(". You should either maintain your DataStore as a singleton or confirm that there is no two DataStore's active on the same file (by confirming that the scope is cancelled).");
+                        throw new IllegalStateException(stringBuilder.toString().toString());
+                    }
+                    // The path stays in activePaths until something removes it. A later store on
+                    // this file fails above until then.
+                    active.add(path);
+                }
+                return new StorageSession(producePath.fileSystem, (FilePath) producePath.canonicalPath.getValue(), (ProcessCoordinator) producePath.coordinatorFactory.invoke((FilePath) producePath.canonicalPath.getValue(), producePath.fileSystem), new CloseCallback(producePath, 1));
+        }
+    }
+
+    public StoreInitializer(LocalStore store, int kind) {
+        super(0);
+        this.kind = kind;
+        this.store = store;
+    }
+}

@@ -1,0 +1,26 @@
+package datastore;
+
+import coroutine.ContinuationBase;
+import coroutinecontext.Resumable;
+
+public final class UpdateDataContinuation extends ContinuationBase {
+    public LocalStore store;
+    public ReadState state;
+    public boolean locked;
+    public Object result;
+    public int resultState;
+    public final LocalStore owner;
+
+    public UpdateDataContinuation(LocalStore owner, Resumable completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object resume(Object result) {
+        this.result = result;
+        // Sets the sign bit of resultState, then re-enters updateData with false and this frame.
+        this.resultState |= Integer.MIN_VALUE;
+        return LocalStore.updateData(this.owner, false, this);
+    }
+}
