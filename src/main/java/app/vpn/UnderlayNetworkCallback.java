@@ -89,8 +89,8 @@ public final class UnderlayNetworkCallback extends ConnectivityManager.NetworkCa
         // window closes.
         long delayMs = 5250L - timeSinceLastReconnect;
         // Only one deferred rebind is queued; changes inside the window rely on that one.
-        if (!this.service.rebindPending) {
-          this.service.rebindPending = true;
+        if (!this.service.backgroundRetryScheduled) {
+          this.service.backgroundRetryScheduled = true;
           this.service.handler.postDelayed(this.service.rebindRunnable, delayMs);
           Constellation.logDebug("Pending rebind scheduled delay=" + delayMs + "ms");
           return;

@@ -54,7 +54,7 @@ public final class VpnStateReceiver extends BroadcastReceiver {
         } else {
           status = null;
         }
-        // A missing extra or a null intent becomes "unknown", so lastStatus is never set to null
+        // A missing extra or a null intent becomes "unknown", so status is never set to null
         // here.
         if (status == null) {
           status = "unknown";
@@ -62,14 +62,14 @@ public final class VpnStateReceiver extends BroadcastReceiver {
         MainActivity activity = (MainActivity) this.target;
         // Stored before the bridge check, so the latest status is kept even when nothing is
         // listening.
-        activity.lastStatus = status;
+        activity.status = status;
         ConnectionState snap = activity.connectionHolder.state;
         ConnectionRequest req = snap != null ? snap.request : null;
         ServiceBridge bridge = req != null ? req.bridge : null;
         // Without a request and bridge there is nobody to notify; the status stays only in
-        // lastStatus.
+        // status.
         if (bridge != null) {
-          CallbackInvoker invoker = new CallbackInvoker(bridge, activity.callbackId, 20);
+          CallbackInvoker invoker = new CallbackInvoker(bridge, activity.vpnComponent, 20);
           Map<String, String> map = Collections.singletonMap("status", status);
           invoker.invokeMethod("onStatusChange", map, null);
           return;
@@ -83,12 +83,12 @@ public final class VpnStateReceiver extends BroadcastReceiver {
           tunnelStatus = null;
         }
         if (tunnelStatus == null) {
-          tunnelStatus = ((MainActivity) this.target).defaultTunnelStatus;
+          tunnelStatus = ((MainActivity) this.target).emptyTunnelStatus;
         }
         MainActivity activity2 = (MainActivity) this.target;
-        // Other code that adds to or reads pendingCallbacks must lock the same list.
-        synchronized (activity2.pendingCallbacks) {
-          for (PendingCallback pending : activity2.pendingCallbacks) {
+        // Other code that adds to or reads tunnels must lock the same list.
+        synchronized (activity2.tunnels) {
+          for (PendingCallback pending : activity2.tunnels) {
             if (!pending.handled) {
               // Marked before delivery, so a callback is never answered twice even if deliver
               // re-enters.
@@ -98,7 +98,7 @@ public final class VpnStateReceiver extends BroadcastReceiver {
           }
           // Cleared after the loop, because removing inside the for-each would throw
           // ConcurrentModificationException.
-          activity2.pendingCallbacks.clear();
+          activity2.tunnels.clear();
         }
         return;
       default:
@@ -115,7 +115,7 @@ public final class VpnStateReceiver extends BroadcastReceiver {
           switch (action.hashCode()) {
             case -2128145023:
               if (action.equals("android.intent.action.SCREEN_OFF")) {
-                NebulaVPNService.logDebugMessage(service, "Screen off, putting Nebula to sleep");
+                service.logDebugMessage("Screen off, putting Nebula to sleep");
                 Nebula nebula = service.nebula;
                 if (nebula != null) {
                   try {
@@ -123,7 +123,7 @@ public final class VpnStateReceiver extends BroadcastReceiver {
                   } catch (Exception e) {
                     // Logged, not rethrown, so a sleep failure leaves the receiver returning
                     // normally.
-                    NebulaVPNService.logError("Failed to put Nebula to sleep", e);
+                    service.logErrorWithException("Failed to put Nebula to sleep", e);
                   }
                   return;
                 }
@@ -132,8 +132,8 @@ public final class VpnStateReceiver extends BroadcastReceiver {
               return;
             case -1454123155:
               if (action.equals("android.intent.action.SCREEN_ON")) {
-                NebulaVPNService.logDebugMessage(service, "Screen on, waking Nebula");
-                NebulaVPNService.wakeNebula(service, "screen on");
+                service.logDebugMessage("Screen on, waking Nebula");
+                service.wakeNebula("screen on");
                 return;
               }
               return;
@@ -150,7 +150,7 @@ public final class VpnStateReceiver extends BroadcastReceiver {
                 // With no PowerManager the event is treated as a doze exit, so Nebula is woken.
                 if (pm == null || !pm.isDeviceIdleMode()) {
                   Constellation.logDebug("Device exited doze mode, waking Nebula");
-                  NebulaVPNService.wakeNebula(service, "doze exit");
+                  service.wakeNebula("doze exit");
                   return;
                 }
                 Constellation.logDebug("Device entered doze mode, putting Nebula to sleep");
@@ -159,7 +159,7 @@ public final class VpnStateReceiver extends BroadcastReceiver {
                   try {
                     nebula3.sleep();
                   } catch (Exception e) {
-                    NebulaVPNService.logError("Failed to put Nebula to sleep", e);
+                    service.logErrorWithException("Failed to put Nebula to sleep", e);
                   }
                   return;
                 }

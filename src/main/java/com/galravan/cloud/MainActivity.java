@@ -3,12 +3,17 @@ package com.galravan.cloud;
 import runtime.Checks;
 
 import app.vpn.NotificationSupport;
+import app.vpn.PendingCallback;
 import app.vpn.VpnStateReceiver;
 
+import channel.CallbackInvoker;
+
 import ui.BaseActivity;
+import ui.ConnectionHolder;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.VpnService;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -30,7 +35,7 @@ public final class MainActivity extends BaseActivity {
     public final ExecutorService executor;
     public final VpnStateReceiver stateReceiver;
     public String config;
-    public final ArrayList<Object> tunnels;
+    public final ArrayList<PendingCallback> tunnels;
     public final Handler mainHandler;
     public final String emptyTunnelStatus;
     public final VpnStateReceiver tunnelStatusReceiver;
@@ -53,6 +58,42 @@ public final class MainActivity extends BaseActivity {
         this.emptyTunnelStatus = "{\"tunnels\":[]}";
         // Kind 1 is registered for VPN_TUNNEL_STATUS in onResume.
         this.tunnelStatusReceiver = new VpnStateReceiver(this, 1);
+    }
+
+    /**
+     * Registers the handler of the UI's calls on channel vpnComponent.
+     */
+    @Override
+    public final void configureEngine(ConnectionHolder engine) {
+        new CallbackInvoker(engine.state.request.bridge, this.vpnComponent, 20).setMethodCallHandler((method, arguments, result) -> {
+            switch (method) {
+                case "start":
+                    this.config = (String) arguments;
+                    // A null consent intent means the user already allowed this app's VPN.
+                    Intent consent = VpnService.prepare(this);
+                    if (consent != null) {
+                        startActivityForResult(consent, 1001);
+                    } else {
+                        onActivityResult(1001, -1, null);
+                    }
+                    return;
+                case "stop":
+                    startService(new Intent(this, NebulaVPNService.class).setAction("stop"));
+                    return;
+                case "status":
+                    result.deliver(this.status);
+                    return;
+                case "tunnelStatus":
+                    // Answered by tunnelStatusReceiver when the service broadcasts the status.
+                    synchronized (this.tunnels) {
+                        this.tunnels.add(new PendingCallback(result));
+                    }
+                    startService(new Intent(this, NebulaVPNService.class).setAction("tunnelStatus"));
+                    return;
+                default:
+                    System.out.println((Object) ("activity.onMethodCall: unknown method " + method));
+            }
+        });
     }
 
     public final void startVpnService() {

@@ -2,7 +2,7 @@ package com.galravan.cloud
 
 import app.vpn.NotificationSupport
 import app.vpn.UnderlayNetworkCallback
-import app.vpn.VpnCompat
+import app.vpn.WindowCompat as VpnCompat
 import app.vpn.VpnStateReceiver
 
 import android.app.Notification
@@ -31,27 +31,27 @@ import java.net.Inet6Address
 
 class NebulaVPNService : VpnService() {
     var vpnInterface: ParcelFileDescriptor? = null
-    var nebula: Nebula? = null
-    var status = "disconnected"
+    @JvmField var nebula: Nebula? = null
+    @JvmField var status = "disconnected"
     var vpnBuilder: Builder? = null
     var config: String? = null
-    var connectedAtMillis = 0L
+    @JvmField var lastReconnectTime = 0L
 
-    val handler = Handler(Looper.getMainLooper())
-    var backgroundRetryScheduled = false
-    var foreground = false
+    @JvmField val handler = Handler(Looper.getMainLooper())
+    @JvmField var backgroundRetryScheduled = false
+    @JvmField var foreground = false
     var powerReceiverRegistered = false
     val powerStateReceiver = VpnStateReceiver(this, 2)
 
     // Runs when a scheduled rebind after an underlay change fires
-    val rebindRunnable = Runnable {
+    @JvmField val rebindRunnable = Runnable {
         backgroundRetryScheduled = false
         wakeNebula("rebind")
     }
 
     var connectivityManager: ConnectivityManager? = null
     var networkCallback: UnderlayNetworkCallback? = null
-    var underlayFingerprint: String? = null
+    @JvmField var underlayFingerprint: String? = null
 
     override fun onDestroy() {
         Constellation.logInfo("VPN service being destroyed")
@@ -359,7 +359,7 @@ class NebulaVPNService : VpnService() {
                     setStatus("connected")
                     // The timestamp is set only after start returned and the status is
                     // "connected".
-                    connectedAtMillis = System.currentTimeMillis()
+                    lastReconnectTime = System.currentTimeMillis()
                     // Both monitors are registered only after a successful start, so they never
                     // run without a tunnel.
                     registerNetworkCallback()
@@ -600,7 +600,7 @@ class NebulaVPNService : VpnService() {
 
     fun buildNotification(text: String, ongoing: Boolean, action: Notification.Action): Notification {
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationSupport.createBuilder(this)
+            NotificationSupport.createNotificationBuilder(this)
         } else {
             @Suppress("DEPRECATION")
             Notification.Builder(this).setPriority(-1)
@@ -666,13 +666,13 @@ class NebulaVPNService : VpnService() {
             val manager = getNotificationManager() ?: return
             // The channel is created only once. If it already exists, its settings are left
             // unchanged.
-            if (NotificationSupport.getChannel(manager) != null) {
+            if (NotificationSupport.getVpnChannel(manager) != null) {
                 return
             }
-            NotificationSupport.prepareChannelCreation()
-            val channel = NotificationSupport.newChannel()
-            NotificationSupport.applyDescription(channel)
-            NotificationSupport.disableBadge(channel)
+            NotificationSupport.noOp()
+            val channel = NotificationSupport.createVpnChannel()
+            NotificationSupport.setChannelDescription(channel)
+            NotificationSupport.hideBadge(channel)
             NotificationSupport.disableLights(channel)
             NotificationSupport.disableVibration(channel)
             manager.createNotificationChannel(channel)

@@ -1,0 +1,140 @@
+package datastore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import async.DeferredResult;
+import async.FailedCompletion;
+import coroutine.ContinuationBase;
+import coroutinecontext.ContextElement;
+import coroutinecontext.ContextKey;
+import coroutinecontext.EmptyContext;
+import coroutinecontext.ExecutionContext;
+import functions.BiCallable;
+import shared.SharedState;
+import storage.StorageBackend;
+import storage.StorageSession;
+
+import java.io.File;
+import java.nio.file.FileSystems;
+import java.util.concurrent.CancellationException;
+
+import org.junit.Test;
+
+public class DataStoreTest {
+    private static LocalStore store(File file) {
+        return new LocalStore(new StorageBackend(FileSystems.getDefault(), file, (path, fs) -> new ProcessCoordinator()));
+    }
+
+    private static final LocalStore A = store(new File("a")), B = store(new File("b")), C = store(new File("c"));
+
+    @Test
+    public void nestedUpdateOnTheSameStoreIsRefusedAtAnyDepth() {
+        NestedUpdateGuard chain = new NestedUpdateGuard(new NestedUpdateGuard(new NestedUpdateGuard(null, A), B), C);
+        for (LocalStore same : new LocalStore[] {A, B, C}) {
+            IllegalStateException e = assertThrows(IllegalStateException.class, () -> chain.checkNotNested(same));
+            assertTrue(e.getMessage().startsWith("Calling updateData inside updateData on the same DataStore"));
+        }
+        chain.checkNotNested(store(new File("d")));
+    }
+
+    @Test
+    public void guardIsAContextElementUnderItsKey() {
+        NestedUpdateGuard guard = new NestedUpdateGuard(null, A);
+        NestedUpdateGuard other = new NestedUpdateGuard(guard, B);
+        ContextKey otherKey = new ContextKey() {};
+        ContextElement element = new ContextElement() {
+            public ContextKey getKey() { return otherKey; }
+            public ContextElement get(ContextKey key) { return key == otherKey ? this : null; }
+            public Object fold(Object initial, BiCallable op) { return op.invoke(initial, this); }
+            public ExecutionContext minusKey(ContextKey key) { return key == otherKey ? EmptyContext.INSTANCE : this; }
+            public ExecutionContext plus(ExecutionContext context) { throw new UnsupportedOperationException(); }
+        };
+        assertSame(guard, guard.get(DataStoreKey.INSTANCE));
+        assertNull(guard.get(otherKey));
+        assertSame(EmptyContext.INSTANCE, guard.minusKey(DataStoreKey.INSTANCE));
+        assertSame(guard, guard.minusKey(otherKey));
+        assertEquals("x+guard", guard.fold("x", (acc, e) -> acc + "+" + (e == guard ? "guard" : e)));
+        assertSame(guard, guard.plus(EmptyContext.INSTANCE));
+        // The same key: the added guard replaces this one.
+        assertSame(other, guard.plus(other));
+        ExecutionContext both = guard.plus(element);
+        assertSame(element, both.get(otherKey));
+        assertSame(guard, both.get(DataStoreKey.INSTANCE));
+        assertSame(element, both.minusKey(DataStoreKey.INSTANCE));
+        assertSame(other, both.plus(other).get(DataStoreKey.INSTANCE));
+    }
+
+    @Test
+    public void secondActiveStoreOnOneFileIsRefusedUntilTheFirstCloses() throws Exception {
+        File file = File.createTempFile("store", ".pb");
+        LocalStore first = store(file);
+        StorageSession session = (StorageSession) first.connection.getValue();
+        assertSame(session.coordinator, first.coordinator.getValue());
+        // Another path to the same file has the same canonical path.
+        File sameFile = new File(file.getParentFile(), "./" + file.getName());
+        IllegalStateException e = assertThrows(IllegalStateException.class, () -> store(sameFile).connection.getValue());
+        assertTrue(e.getMessage().startsWith("There are multiple DataStores active for the same file: " + file.getCanonicalPath()));
+        session.close();
+        assertTrue(store(sameFile).connection.getValue() instanceof StorageSession);
+    }
+
+    @Test
+    public void droppedUpdateFailsItsWaiter() {
+        DeferredResult given = new DeferredResult();
+        IllegalArgumentException error = new IllegalArgumentException("closed");
+        CancelledUpdateHandler.INSTANCE.invoke(new UpdateRequest(new ValueCheckContinuation(2, null), given, null, EmptyContext.INSTANCE), error);
+        assertSame(error, ((FailedCompletion) given.getOutcome()).cause);
+
+        DeferredResult none = new DeferredResult();
+        CancelledUpdateHandler.INSTANCE.invoke(new UpdateRequest(new ValueCheckContinuation(2, null), none, null, EmptyContext.INSTANCE), null);
+        assertTrue(((FailedCompletion) none.getOutcome()).cause instanceof CancellationException);
+    }
+
+    @Test
+    public void statePredicates() {
+        ExpectedStateContinuation expected = new ExpectedStateContinuation(new DataState("v", 3), null);
+        assertEquals(true, expected.invoke(new DataState("v", 3), null));
+        assertEquals(false, expected.invoke(new DataState("v", 4), null));
+        assertEquals(false, expected.invoke(new ReadExceptionState(new RuntimeException(), 1), null));
+        assertEquals(false, expected.invoke(new FinalExceptionState(new RuntimeException()), null));
+
+        ValueCheckContinuation check = new ValueCheckContinuation(2, null);
+        assertEquals(true, check.invoke(new DataState("v", 1), null));
+        assertEquals(true, check.invoke(new ReadExceptionState(new RuntimeException(), 1), null));
+        assertEquals(false, check.invoke(new FinalExceptionState(new RuntimeException()), null));
+    }
+
+    @Test
+    public void predicatesAndReadFlowRethrowAFailedResult() {
+        IllegalStateException failure = new IllegalStateException("read failed");
+        FailedCompletion failed = new FailedCompletion(failure, false);
+        ReadFlowContinuation flow = new ReadFlowContinuation(2, null);
+        assertSame(core.UnitValue.INSTANCE, flow.invoke(null, null));
+        assertSame(failure, assertThrows(IllegalStateException.class, () -> flow.resume(failed)));
+        assertSame(failure, assertThrows(IllegalStateException.class, () -> new ValueCheckContinuation(2, null).resume(failed)));
+        assertSame(failure, assertThrows(IllegalStateException.class, () -> new ExpectedStateContinuation(new DataState("v", 1), null).resume(failed)));
+    }
+
+    @Test
+    public void eachFrameReentersItsOwnerWhenResumed() {
+        SharedState shared = new SharedState();
+        ProcessCoordinator coordinator = new ProcessCoordinator();
+        ContinuationBase[] frames = {
+            new BlockContinuation(new MessageConsumer(), null), new CollectContinuation(coordinator, null),
+            new EditDataContinuation(A, null), new FlowCollectContinuation(shared, null), new IteratorContinuation(null),
+            new MessageContinuation(A, null), new MigrationContinuation(A, null), new OwnerContinuation(shared, null),
+            new ReadDataContinuation(A, null), new ResultContinuation(new ResultSource(), null),
+            new StoreCollectContinuation(A, null), new StoreOwnerContinuation(A, null), new SyncContinuation(coordinator, null),
+            new UpdateDataContinuation(A, null),
+        };
+        IllegalStateException failure = new IllegalStateException("failed");
+        for (ContinuationBase frame : frames) {
+            assertEquals("done", frame.resume("done"));
+            assertSame(failure, assertThrows(IllegalStateException.class, () -> frame.resume(new FailedCompletion(failure, false))));
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Small replacement for the coroutine runtime's failed outcome, also the carrier of a failed result.
+package async;
+
+public final class FailedCompletion {
+    public final Throwable cause;
+    public final boolean handled;
+
+    public FailedCompletion(Throwable cause, boolean handled) {
+        this.cause = cause;
+        this.handled = handled;
+    }
+}

@@ -1,0 +1,16 @@
+// Small replacement for the coroutine runtime's suspending lambda.
+package coroutine;
+
+import coroutinecontext.Resumable;
+
+public abstract class SuspendBlock extends ContinuationBase {
+    public final int arity;
+
+    public SuspendBlock(int arity, Resumable completion) {
+        super(completion);
+        this.arity = arity;
+    }
+
+    /** A new frame of this block for the given argument. */
+    public abstract Resumable create(Object value, Resumable completion);
+}

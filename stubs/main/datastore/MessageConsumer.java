@@ -1,0 +1,12 @@
+// Stand-in for the data-store engine's message consumer; consume finishes the suspended call as
+// LocalStore's re-entry methods do.
+package datastore;
+
+import util.ResultChecks;
+
+public final class MessageConsumer {
+    public Object consume(Object message, BlockContinuation frame) {
+        frame.label &= Integer.MAX_VALUE;
+        return ResultChecks.throwOnFailure(frame.result);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the data-store engine's inter-process coordinator; lock and tryLock finish the
+// suspended call as LocalStore's re-entry methods do.
+package datastore;
+
+import util.ResultChecks;
+
+public final class ProcessCoordinator {
+    public Object lock(Object block, CollectContinuation frame) {
+        frame.label &= Integer.MAX_VALUE;
+        return ResultChecks.throwOnFailure(frame.result);
+    }
+
+    public Object tryLock(Object block, SyncContinuation frame) {
+        frame.resultState &= Integer.MAX_VALUE;
+        return ResultChecks.throwOnFailure(frame.result);
+    }
+}

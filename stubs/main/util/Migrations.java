@@ -1,0 +1,14 @@
+// Stand-in for the data-store engine's migration runner; runAll finishes the suspended call as
+// datastore.LocalStore's re-entry methods do.
+package util;
+
+import datastore.IteratorContinuation;
+
+public final class Migrations {
+    private Migrations() {}
+
+    public static Object runAll(Object migrations, Object data, IteratorContinuation frame) {
+        frame.label &= Integer.MAX_VALUE;
+        return ResultChecks.throwOnFailure(frame.result);
+    }
+}
