@@ -89,9 +89,6 @@ public final class MainActivity extends BaseActivity {
                         this.tunnels.add(new PendingCallback(result));
                     }
                     startService(new Intent(this, NebulaVPNService.class).setAction("tunnelStatus"));
-                    return;
-                default:
-                    System.out.println((Object) ("activity.onMethodCall: unknown method " + method));
             }
         });
     }
