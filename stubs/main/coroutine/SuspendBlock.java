@@ -4,11 +4,8 @@ package coroutine;
 import coroutinecontext.Resumable;
 
 public abstract class SuspendBlock extends ContinuationBase {
-    public final int arity;
-
     public SuspendBlock(int arity, Resumable completion) {
         super(completion);
-        this.arity = arity;
     }
 
     /** A new frame of this block for the given argument. */
