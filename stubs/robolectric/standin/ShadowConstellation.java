@@ -26,13 +26,11 @@ public class ShadowConstellation {
     private static final String[] NON_PUBLIC = {"10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16", "127.0.0.0/8", "169.254.0.0/16"};
 
     private static String logPath;
-    private static String underlayDns = "";
     private static int lastRefnum;
 
     @Resetter
     public static void reset() {
         logPath = null;
-        underlayDns = "";
     }
 
     static synchronized int newRefnum() {
@@ -81,7 +79,6 @@ public class ShadowConstellation {
 
     @Implementation
     protected static void setUnderlayDNS(String dns) {
-        underlayDns = dns;
         write("INFO", "underlay DNS set servers=" + dns);
     }
 
