@@ -56,6 +56,11 @@ class NebulaVPNService : VpnService() {
     override fun onDestroy() {
         Constellation.logInfo("VPN service being destroyed")
         super.onDestroy()
+        try {
+            networkCallback?.let { connectivityManager?.unregisterNetworkCallback(it) }
+        } catch (e: Exception) {
+            logErrorWithException("Failed to unregister network callback", e)
+        }
         stopVpn()
         Constellation.logInfo("VPN service destroyed")
     }
@@ -325,6 +330,11 @@ class NebulaVPNService : VpnService() {
         }
 
         try {
+            // A tunnel still up from an earlier start is stopped first, so its Nebula does not
+            // keep running on the old tunnel fd.
+            vpnInterface?.close()
+            nebula?.stop()
+            nebula = null
             Constellation.logInfo("Establishing VPN interface")
             // establish returns null when the app is not prepared for VPN, for example after the
             // VPN permission is revoked.

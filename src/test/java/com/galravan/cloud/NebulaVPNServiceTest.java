@@ -126,6 +126,15 @@ public class NebulaVPNServiceTest {
     }
 
     @Test
+    public void aSecondStartStopsTheRunningTunnelFirst() {
+        send("start", CONFIG);
+        Nebula first = service.nebula;
+        send("start", CONFIG);
+        assertTrue(first.getTunnelStatus().contains("\"state\":\"stopped\""));
+        assertTrue(service.nebula.getTunnelStatus().contains("\"state\":\"running\""));
+    }
+
+    @Test
     public void stopTearsDownAndForgetsTheConfig() throws IOException {
         send("start", CONFIG);
         Nebula nebula = service.nebula;
