@@ -61,7 +61,7 @@ public final class Nebula implements Seq.Proxy {
      * compared.
      */
     public boolean equals(Object obj) {
-        return (obj instanceof Nebula) && true;
+        return obj instanceof Nebula;
     }
 
     public int hashCode() {

@@ -30,7 +30,7 @@ public final class TunConfig implements Seq.Proxy {
      * Any two TunConfig proxies are equal. hashCode is constant to match.
      */
     public boolean equals(Object obj) {
-        return (obj instanceof TunConfig) && true;
+        return obj instanceof TunConfig;
     }
 
     public int hashCode() {

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.view.View;
 
 import com.galravan.cloud.MainActivity;
 import com.galravan.cloud.NebulaVPNService;
@@ -98,7 +99,7 @@ public abstract class NotificationSupport {
     }
 
     public static void markImportantForAutofill(TargetView view) {
-        view.setImportantForAutofill(1);
+        view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 
     public static void registerReceiverCompat(MainActivity activity, BroadcastReceiver receiver, IntentFilter filter) {

@@ -47,7 +47,7 @@ public final class VpnStateReceiver extends BroadcastReceiver {
     // Each arm casts target to a different class, so mode must match the target passed in.
     switch (this.mode) {
       case 0:
-        System.out.println((Object) "activity.onReceive");
+        System.out.println("activity.onReceive");
         String status;
         if (intent != null) {
           status = intent.getStringExtra("Status");
@@ -85,10 +85,10 @@ public final class VpnStateReceiver extends BroadcastReceiver {
         if (tunnelStatus == null) {
           tunnelStatus = ((MainActivity) this.target).emptyTunnelStatus;
         }
-        MainActivity activity2 = (MainActivity) this.target;
+        MainActivity tunnelActivity = (MainActivity) this.target;
         // Other code that adds to or reads tunnels must lock the same list.
-        synchronized (activity2.tunnels) {
-          for (PendingCallback pending : activity2.tunnels) {
+        synchronized (tunnelActivity.tunnels) {
+          for (PendingCallback pending : tunnelActivity.tunnels) {
             if (!pending.handled) {
               // Marked before delivery, so a callback is never answered twice even if deliver
               // re-enters.
@@ -98,7 +98,7 @@ public final class VpnStateReceiver extends BroadcastReceiver {
           }
           // Cleared after the loop, because removing inside the for-each would throw
           // ConcurrentModificationException.
-          activity2.tunnels.clear();
+          tunnelActivity.tunnels.clear();
         }
         return;
       default:
@@ -110,60 +110,46 @@ public final class VpnStateReceiver extends BroadcastReceiver {
         }
         if (action != null) {
           NebulaVPNService service = (NebulaVPNService) this.target;
-          // Each case value is the String hashCode of the action compared below; the equals call
-          // rules out a hash collision.
-          switch (action.hashCode()) {
-            case -2128145023:
-              if (action.equals("android.intent.action.SCREEN_OFF")) {
-                service.logDebugMessage("Screen off, putting Nebula to sleep");
-                Nebula nebula = service.nebula;
-                if (nebula != null) {
-                  try {
-                    nebula.sleep();
-                  } catch (Exception e) {
-                    // Logged, not rethrown, so a sleep failure leaves the receiver returning
-                    // normally.
-                    service.logErrorWithException("Failed to put Nebula to sleep", e);
-                  }
-                  return;
+          switch (action) {
+            case "android.intent.action.SCREEN_OFF":
+              service.logDebugMessage("Screen off, putting Nebula to sleep");
+              Nebula nebula = service.nebula;
+              if (nebula != null) {
+                try {
+                  nebula.sleep();
+                } catch (Exception e) {
+                  // Logged, not rethrown, so a sleep failure leaves the receiver returning
+                  // normally.
+                  service.logErrorWithException("Failed to put Nebula to sleep", e);
                 }
-                return;
               }
               return;
-            case -1454123155:
-              if (action.equals("android.intent.action.SCREEN_ON")) {
-                service.logDebugMessage("Screen on, waking Nebula");
-                service.wakeNebula("screen on");
+            case "android.intent.action.SCREEN_ON":
+              service.logDebugMessage("Screen on, waking Nebula");
+              service.wakeNebula("screen on");
+              return;
+            case "android.os.action.DEVICE_IDLE_MODE_CHANGED":
+              PowerManager pm;
+              Object systemService = service.getSystemService(Context.POWER_SERVICE);
+              if (systemService instanceof PowerManager) {
+                pm = (PowerManager) systemService;
+              } else {
+                pm = null;
+              }
+              // With no PowerManager the event is treated as a doze exit, so Nebula is woken.
+              if (pm == null || !pm.isDeviceIdleMode()) {
+                Constellation.logDebug("Device exited doze mode, waking Nebula");
+                service.wakeNebula("doze exit");
                 return;
               }
-              return;
-            case 870701415:
-              if (action.equals("android.os.action.DEVICE_IDLE_MODE_CHANGED")) {
-                PowerManager pm;
-                // "power" is the Context.POWER_SERVICE name.
-                Object systemService = service.getSystemService("power");
-                if (systemService instanceof PowerManager) {
-                  pm = (PowerManager) systemService;
-                } else {
-                  pm = null;
+              Constellation.logDebug("Device entered doze mode, putting Nebula to sleep");
+              Nebula idleNebula = service.nebula;
+              if (idleNebula != null) {
+                try {
+                  idleNebula.sleep();
+                } catch (Exception e) {
+                  service.logErrorWithException("Failed to put Nebula to sleep", e);
                 }
-                // With no PowerManager the event is treated as a doze exit, so Nebula is woken.
-                if (pm == null || !pm.isDeviceIdleMode()) {
-                  Constellation.logDebug("Device exited doze mode, waking Nebula");
-                  service.wakeNebula("doze exit");
-                  return;
-                }
-                Constellation.logDebug("Device entered doze mode, putting Nebula to sleep");
-                Nebula nebula3 = service.nebula;
-                if (nebula3 != null) {
-                  try {
-                    nebula3.sleep();
-                  } catch (Exception e) {
-                    service.logErrorWithException("Failed to put Nebula to sleep", e);
-                  }
-                  return;
-                }
-                return;
               }
               return;
             default:

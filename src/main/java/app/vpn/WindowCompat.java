@@ -68,6 +68,6 @@ public abstract class WindowCompat {
     }
 
     public static boolean bindServiceCompat(Context context, Intent intent, Executor executor, ServiceConnectionCallback connection) {
-        return context.bindService(intent, 4225, executor, connection);
+        return context.bindService(intent, Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY | Context.BIND_INCLUDE_CAPABILITIES, executor, connection);
     }
 }

@@ -1,7 +1,5 @@
 package com.galravan.cloud;
 
-import runtime.Checks;
-
 import app.vpn.NotificationSupport;
 import app.vpn.PendingCallback;
 import app.vpn.VpnStateReceiver;
@@ -13,13 +11,13 @@ import ui.ConnectionHolder;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -29,7 +27,7 @@ import java.util.concurrent.Executors;
  * the foreground.
  */
 public final class MainActivity extends BaseActivity {
-    public static final int UNSET;
+    public static final int UNSET = 0;
     public final String vpnComponent;
     public String status;
     public final ExecutorService executor;
@@ -40,20 +38,14 @@ public final class MainActivity extends BaseActivity {
     public final String emptyTunnelStatus;
     public final VpnStateReceiver tunnelStatusReceiver;
 
-    static {
-        UNSET = 0;
-    }
-
     public MainActivity() {
         this.vpnComponent = "com.galravan.cloud/vpn";
         this.status = "disconnected";
-        ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
-        Checks.checkNotNullValue(newSingleThreadExecutor, "newSingleThreadExecutor()");
-        this.executor = newSingleThreadExecutor;
+        this.executor = Executors.newSingleThreadExecutor();
         // Same receiver class as tunnelStatusReceiver; the second argument tells them apart. Kind
         // 0 is registered for VPN_STATUS in onResume.
         this.stateReceiver = new VpnStateReceiver(this, 0);
-        this.tunnels = new ArrayList();
+        this.tunnels = new ArrayList<>();
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.emptyTunnelStatus = "{\"tunnels\":[]}";
         // Kind 1 is registered for VPN_TUNNEL_STATUS in onResume.
@@ -74,7 +66,7 @@ public final class MainActivity extends BaseActivity {
                     if (consent != null) {
                         startActivityForResult(consent, 1001);
                     } else {
-                        onActivityResult(1001, -1, null);
+                        onActivityResult(1001, RESULT_OK, null);
                     }
                     return;
                 case "stop":
@@ -94,33 +86,30 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void startVpnService() {
-        PrintStream out = System.out;
-        out.println((Object) "activity.startVPNService");
+        System.out.println("activity.startVPNService");
         Intent intent = new Intent(this, NebulaVPNService.class);
         intent.setAction("start");
         intent.putExtra("config", this.config);
         startService(intent);
-        out.println((Object) "Nebula Service Started");
+        System.out.println("Nebula Service Started");
 
-        // POST_NOTIFICATIONS is a runtime permission only from API 33. A result of 0 is
-        // PERMISSION_GRANTED. Request code 1002 must stay distinct from 1001, which
-        // onActivityResult uses for VPN consent.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-            out.println((Object) "activity.maybeRequestNotificationPermission: requesting POST_NOTIFICATIONS");
+        // POST_NOTIFICATIONS is a runtime permission only from API 33. Request code 1002 must stay
+        // distinct from 1001, which onActivityResult uses for VPN consent.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+            System.out.println("activity.maybeRequestNotificationPermission: requesting POST_NOTIFICATIONS");
             requestPermissions(new String[] { "android.permission.POST_NOTIFICATIONS" }, 1002);
         }
     }
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        System.out.println((Object) "activity.onActivityResult");
+        System.out.println("activity.onActivityResult");
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1001) {
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 startVpnService();
             } else {
-                Toast.makeText(this, "VPN permission denied!", 0).show();
+                Toast.makeText(this, "VPN permission denied!", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -136,7 +125,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onPause() {
         super.onPause();
-        System.out.println((Object) "activity.onPause");
+        System.out.println("activity.onPause");
         // These must pair with the registrations in onResume. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         unregisterReceiver(this.stateReceiver);
@@ -146,7 +135,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        System.out.println((Object) "activity.onResume");
+        System.out.println("activity.onResume");
         Intent intent = new Intent(this, NebulaVPNService.class);
         intent.setAction("status");
         // Sends the "status" action to the service each time the activity returns to the
@@ -154,7 +143,7 @@ public final class MainActivity extends BaseActivity {
         startService(intent);
         // From API 33 registration goes through registerReceiverCompat. The return keeps the plain
         // registerReceiver calls below from registering both receivers a second time.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             NotificationSupport.registerReceiverCompat(this, this.stateReceiver, new IntentFilter("com.galravan.cloud.VPN_STATUS"));
             NotificationSupport.registerReceiverCompat(this, this.tunnelStatusReceiver, new IntentFilter("com.galravan.cloud.VPN_TUNNEL_STATUS"));
             return;

@@ -2,7 +2,7 @@ package com.galravan.cloud
 
 import app.vpn.NotificationSupport
 import app.vpn.UnderlayNetworkCallback
-import app.vpn.WindowCompat as VpnCompat
+import app.vpn.WindowCompat
 import app.vpn.VpnStateReceiver
 
 import android.app.Notification
@@ -263,7 +263,7 @@ class NebulaVPNService : VpnService() {
                     
                     // Mark VPN as unmetered on Android 10+ (API 29)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        VpnCompat.setUnmetered(builder)
+                        WindowCompat.setUnmetered(builder)
                         Constellation.logDebug("VPN marked as unmetered (API >= Q)")
                     }
 
@@ -520,7 +520,7 @@ class NebulaVPNService : VpnService() {
             val notification = buildNotification("Connecting", true, disconnectAction)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                VpnCompat.startForegroundCompat(this, notification)
+                WindowCompat.startForegroundCompat(this, notification)
             } else {
                 // Id 1 is shared by setStatus and removeFromForeground, which update and cancel
                 // this same notification.
@@ -613,7 +613,7 @@ class NebulaVPNService : VpnService() {
             NotificationSupport.createNotificationBuilder(this)
         } else {
             @Suppress("DEPRECATION")
-            Notification.Builder(this).setPriority(-1)
+            Notification.Builder(this).setPriority(Notification.PRIORITY_LOW)
         }
         val contentBuilder = builder.setContentTitle("Cosmos Cloud VPN").setContentText(text)
             .setSmallIcon(2131492864)
