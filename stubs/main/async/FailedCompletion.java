@@ -1,4 +1,4 @@
-// Small replacement for the coroutine runtime's failed outcome, also the carrier of a failed result.
+// Small replacement for the coroutine runtime's failed outcome.
 package async;
 
 public final class FailedCompletion {

@@ -5,8 +5,8 @@ package datastore;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.ResultKt;
 import storage.StorageBackend;
-import util.ResultChecks;
 
 public final class LocalStore {
     public final StorageBackend storage;
@@ -21,36 +21,43 @@ public final class LocalStore {
 
     public static Object editData(LocalStore store, boolean unused, EditDataContinuation frame) {
         frame.resultState &= Integer.MAX_VALUE;
-        return ResultChecks.throwOnFailure(frame.result);
+        ResultKt.throwOnFailure(frame.result);
+        return frame.result;
     }
 
     public static Object handleMessage(LocalStore store, Object message, MessageContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        return ResultChecks.throwOnFailure(frame.result);
+        ResultKt.throwOnFailure(frame.result);
+        return frame.result;
     }
 
     public static Object updateData(LocalStore store, boolean unused, UpdateDataContinuation frame) {
         frame.resultState &= Integer.MAX_VALUE;
-        return ResultChecks.throwOnFailure(frame.result);
+        ResultKt.throwOnFailure(frame.result);
+        return frame.result;
     }
 
     public static Object collectState(LocalStore store, StoreCollectContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        return ResultChecks.throwOnFailure(frame.result);
+        ResultKt.throwOnFailure(frame.result);
+        return frame.result;
     }
 
     public static Object awaitOwner(LocalStore store, StoreOwnerContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        return ResultChecks.throwOnFailure(frame.result);
+        ResultKt.throwOnFailure(frame.result);
+        return frame.result;
     }
 
     public Object readData(ReadDataContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        return ResultChecks.throwOnFailure(frame.result);
+        ResultKt.throwOnFailure(frame.result);
+        return frame.result;
     }
 
     public Object runMigration(Object unused, boolean unused2, MigrationContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        return ResultChecks.throwOnFailure(frame.result);
+        ResultKt.throwOnFailure(frame.result);
+        return frame.result;
     }
 }

@@ -2,16 +2,18 @@
 // suspended call as LocalStore's re-entry methods do.
 package datastore;
 
-import util.ResultChecks;
+import kotlin.ResultKt;
 
 public final class ProcessCoordinator {
     public Object lock(Object block, CollectContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        return ResultChecks.throwOnFailure(frame.result);
+        ResultKt.throwOnFailure(frame.result);
+        return frame.result;
     }
 
     public Object tryLock(Object block, SyncContinuation frame) {
         frame.resultState &= Integer.MAX_VALUE;
-        return ResultChecks.throwOnFailure(frame.result);
+        ResultKt.throwOnFailure(frame.result);
+        return frame.result;
     }
 }

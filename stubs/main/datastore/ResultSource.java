@@ -2,11 +2,12 @@
 // LocalStore's re-entry methods do.
 package datastore;
 
-import util.ResultChecks;
+import kotlin.ResultKt;
 
 public final class ResultSource {
     public Object await(Object unused, ResultContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        return ResultChecks.throwOnFailure(frame.result);
+        ResultKt.throwOnFailure(frame.result);
+        return frame.result;
     }
 }

@@ -4,16 +4,18 @@ package shared;
 
 import datastore.FlowCollectContinuation;
 import datastore.OwnerContinuation;
-import util.ResultChecks;
+import kotlin.ResultKt;
 
 public final class SharedState {
     public Object collect(FlowCollectContinuation frame) {
         frame.resultState &= Integer.MAX_VALUE;
-        return ResultChecks.throwOnFailure(frame.result);
+        ResultKt.throwOnFailure(frame.result);
+        return frame.result;
     }
 
     public Object load(OwnerContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        return ResultChecks.throwOnFailure(frame.result);
+        ResultKt.throwOnFailure(frame.result);
+        return frame.result;
     }
 }

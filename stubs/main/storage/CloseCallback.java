@@ -1,11 +1,11 @@
 // Small replacement for the data-store engine's close action; kind 1 releases the backend's path.
 package storage;
 
-import core.UnitValue;
-import functions.Thunk;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import paths.FilePath;
 
-public final class CloseCallback implements Thunk {
+public final class CloseCallback implements Function0 {
     private final StorageBackend backend;
     private final int kind;
 
@@ -21,6 +21,6 @@ public final class CloseCallback implements Thunk {
                 StorageBackend.activePaths.remove(((FilePath) backend.canonicalPath.getValue()).raw.asText());
             }
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -2,9 +2,9 @@
 // out on first use, and the set of paths that an active store holds.
 package storage;
 
-import functions.BiCallable;
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.jvm.functions.Function2;
 import paths.FilePath;
 
 import java.io.File;
@@ -20,10 +20,10 @@ public final class StorageBackend {
 
     public final FileSystem fileSystem;
     /** Makes a process coordinator from the canonical path and the file system. */
-    public final BiCallable coordinatorFactory;
+    public final Function2 coordinatorFactory;
     public final Lazy canonicalPath;
 
-    public StorageBackend(FileSystem fileSystem, File file, BiCallable coordinatorFactory) {
+    public StorageBackend(FileSystem fileSystem, File file, Function2 coordinatorFactory) {
         this.fileSystem = fileSystem;
         this.coordinatorFactory = coordinatorFactory;
         this.canonicalPath = LazyKt.lazy(() -> {

@@ -3,12 +3,14 @@
 package util;
 
 import datastore.IteratorContinuation;
+import kotlin.ResultKt;
 
 public final class Migrations {
     private Migrations() {}
 
     public static Object runAll(Object migrations, Object data, IteratorContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        return ResultChecks.throwOnFailure(frame.result);
+        ResultKt.throwOnFailure(frame.result);
+        return frame.result;
     }
 }

@@ -1,25 +1,25 @@
 package datastore;
 
-import coroutine.ContinuationBase;
-import runtime.ValueRef;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.Ref;
 
-public final class BlockContinuation extends ContinuationBase {
+public final class BlockContinuation extends ContinuationImpl {
     public Object message;
     public Object handler;
     public Object data;
-    public ValueRef ref;
+    public Ref.ObjectRef ref;
     public LocalStore store;
     public int label;
     public Object result;
     public final MessageConsumer owner;
 
-    public BlockContinuation(MessageConsumer owner, ContinuationBase completion) {
+    public BlockContinuation(MessageConsumer owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public final Object resume(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
         // Sets the sign bit of label, then re-enters consume with a null message and this frame.

@@ -1,17 +1,17 @@
 package datastore;
 
 import async.FailedCompletion;
-import core.UnitValue;
-import functions.BiCallable;
-import runtime.Checks;
-import runtime.LambdaBase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.concurrent.CancellationException;
 
 /**
  * Completes a dropped update request with a failure, so its waiter always receives an outcome.
  */
-public final class CancelledUpdateHandler extends LambdaBase implements BiCallable {
+public final class CancelledUpdateHandler extends Lambda implements Function2 {
     public static final CancelledUpdateHandler INSTANCE = new CancelledUpdateHandler(2);
 
     public CancelledUpdateHandler(int arity) {
@@ -22,12 +22,12 @@ public final class CancelledUpdateHandler extends LambdaBase implements BiCallab
     public final Object invoke(Object object, Object object2) {
         UpdateRequest request = (UpdateRequest) object;
         Throwable error = (Throwable) object2;
-        Checks.checkNotNullParameter(request, "msg");
+        Intrinsics.checkNotNullParameter(request, "msg");
         // With no error given, a CancellationException is used, so the deferred still fails and is
         // not left open.
         Throwable cause = error == null
                 ? new CancellationException("DataStore scope was cancelled before updateData could complete") : error;
         request.messageQueue.complete(new FailedCompletion(cause, false));
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

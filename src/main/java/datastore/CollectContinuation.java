@@ -1,22 +1,22 @@
 package datastore;
 
-import coroutine.ContinuationBase;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import sync.AsyncLock;
 
-public final class CollectContinuation extends ContinuationBase {
+public final class CollectContinuation extends ContinuationImpl {
     public Object value;
     public AsyncLock lock;
     public Object result;
     public int label;
     public final ProcessCoordinator owner;
 
-    public CollectContinuation(ProcessCoordinator owner, ContinuationBase completion) {
+    public CollectContinuation(ProcessCoordinator owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public final Object resume(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Sets the sign bit of label, then re-enters lock with a null first argument and this
         // frame.

@@ -1,14 +1,14 @@
 package datastore;
 
-import coroutine.SuspendBlock;
 import flow.ValueStream;
-import functions.BiCallable;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * An update entry point taking a transform, plus the stream of stored data.
  */
 public interface DataStoreInitializer {
-    Object update(BiCallable transform, SuspendBlock continuation);
+    Object update(Function2 transform, SuspendLambda continuation);
 
     ValueStream dataFlow();
 }

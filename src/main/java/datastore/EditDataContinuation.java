@@ -2,27 +2,27 @@ package datastore;
 
 import java.io.Serializable;
 
-import coroutine.ContinuationBase;
-import runtime.ValueRef;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.Ref;
 
-public final class EditDataContinuation extends ContinuationBase {
+public final class EditDataContinuation extends ContinuationImpl {
     public Object current;
     public Object candidate;
     public Serializable failure;
-    public ValueRef holder;
+    public Ref.ObjectRef holder;
     public boolean locked;
     public int version;
     public Object result;
     public int resultState;
     public final LocalStore owner;
 
-    public EditDataContinuation(LocalStore owner, ContinuationBase completion) {
+    public EditDataContinuation(LocalStore owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public final Object resume(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Sets the sign bit of resultState, then re-enters editData with false and this frame. Its
         // fields carry the intermediate values.

@@ -1,6 +1,6 @@
 package datastore;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FinalExceptionState extends ReadState {
     public final Throwable finalException;
@@ -9,6 +9,6 @@ public final class FinalExceptionState extends ReadState {
         // Integer.MAX_VALUE as the version, which no other state version can exceed.
         super(Integer.MAX_VALUE);
         this.finalException = finalException;
-        Checks.checkNotNullParameter(finalException, "finalException");
+        Intrinsics.checkNotNullParameter(finalException, "finalException");
     }
 }

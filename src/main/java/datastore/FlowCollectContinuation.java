@@ -1,23 +1,23 @@
 package datastore;
 
-import coroutine.ContinuationBase;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import shared.SharedState;
 import sync.LockHandle;
 
-public final class FlowCollectContinuation extends ContinuationBase {
+public final class FlowCollectContinuation extends ContinuationImpl {
     public SharedState state;
     public LockHandle lock;
     public Object result;
     public int resultState;
     public final SharedState owner;
 
-    public FlowCollectContinuation(SharedState owner, ContinuationBase completion) {
+    public FlowCollectContinuation(SharedState owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public final Object resume(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Sets the sign bit of resultState, then re-enters collect on the owning SharedState with
         // this frame.

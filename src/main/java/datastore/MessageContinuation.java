@@ -1,9 +1,9 @@
 package datastore;
 
 import async.DeferredResult;
-import coroutine.ContinuationBase;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class MessageContinuation extends ContinuationBase {
+public final class MessageContinuation extends ContinuationImpl {
     public Object message;
     public LocalStore store;
     public DeferredResult deferred;
@@ -11,13 +11,13 @@ public final class MessageContinuation extends ContinuationBase {
     public Object result;
     public final LocalStore owner;
 
-    public MessageContinuation(LocalStore owner, ContinuationBase completion) {
+    public MessageContinuation(LocalStore owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public final Object resume(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Sets the sign bit of label, then re-enters handleMessage with a null message. The
         // message and deferred are kept in this frame.

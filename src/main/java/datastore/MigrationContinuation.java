@@ -1,21 +1,21 @@
 package datastore;
 
-import coroutine.ContinuationBase;
-import runtime.LocalRef;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.Ref;
 
-public final class MigrationContinuation extends ContinuationBase {
-    public LocalRef ref;
+public final class MigrationContinuation extends ContinuationImpl {
+    public Ref.ObjectRef ref;
     public int label;
     public Object result;
     public final LocalStore owner;
 
-    public MigrationContinuation(LocalStore owner, ContinuationBase completion) {
+    public MigrationContinuation(LocalStore owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public final Object resume(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Sets the sign bit of label, then re-enters runMigration with a null first argument and
         // this frame.

@@ -1,24 +1,21 @@
 package datastore;
 
-import coroutinecontext.ContextElement;
 import coroutinecontext.ContextJoiner;
-import coroutinecontext.ContextKey;
-import coroutinecontext.EmptyContext;
-import coroutinecontext.ExecutionContext;
-import functions.BiCallable;
-import runtime.Checks;
-import util.ElementDefaults;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Context element linking each store in an updateData chain to the guard of the enclosing call.
  */
-public final class NestedUpdateGuard implements ContextElement {
+public final class NestedUpdateGuard implements CoroutineContext.Element {
     public final LocalStore instance;
 
     public final NestedUpdateGuard parent;
 
     public NestedUpdateGuard(NestedUpdateGuard parent, LocalStore instance) {
-        Checks.checkNotNullParameter(instance, "instance");
+        Intrinsics.checkNotNullParameter(instance, "instance");
         this.parent = parent;
         this.instance = instance;
     }
@@ -38,31 +35,31 @@ public final class NestedUpdateGuard implements ContextElement {
     }
 
     @Override
-    public final ContextElement get(ContextKey key) {
-        return ElementDefaults.get(this, key);
+    public final CoroutineContext.Element get(CoroutineContext.Key key) {
+        return CoroutineContext.Element.DefaultImpls.get(this, key);
     }
 
     @Override
-    public final Object fold(Object initial, BiCallable operation) {
+    public final Object fold(Object initial, Function2 operation) {
         // A single element, so operation is applied exactly once.
         return operation.invoke(initial, this);
     }
 
     @Override
-    public final ContextKey getKey() {
+    public final CoroutineContext.Key getKey() {
         return DataStoreKey.INSTANCE;
     }
 
     @Override
-    public final ExecutionContext minusKey(ContextKey key) {
-        return ElementDefaults.minusKey(this, key);
+    public final CoroutineContext minusKey(CoroutineContext.Key key) {
+        return CoroutineContext.Element.DefaultImpls.minusKey(this, key);
     }
 
     @Override
-    public final ExecutionContext plus(ExecutionContext context) {
-        Checks.checkNotNullParameter(context, "context");
+    public final CoroutineContext plus(CoroutineContext context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         // Adding EmptyContext returns this unchanged. Any other context is folded together with
         // this element.
-        return context == EmptyContext.INSTANCE ? this : (ExecutionContext) context.fold(this, ContextJoiner.INSTANCE);
+        return context == EmptyCoroutineContext.INSTANCE ? this : (CoroutineContext) context.fold(this, ContextJoiner.INSTANCE);
     }
 }

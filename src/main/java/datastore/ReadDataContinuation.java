@@ -1,21 +1,21 @@
 package datastore;
 
-import coroutine.ContinuationBase;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class ReadDataContinuation extends ContinuationBase {
+public final class ReadDataContinuation extends ContinuationImpl {
     public LocalStore store;
     public int version;
     public Object result;
     public int label;
     public final LocalStore owner;
 
-    public ReadDataContinuation(LocalStore owner, ContinuationBase completion) {
+    public ReadDataContinuation(LocalStore owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public final Object resume(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Sets the sign bit of label, leaving the other bits unchanged, then re-enters readData
         // with this same frame.

@@ -1,6 +1,6 @@
 package datastore;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Records a failed read together with the version it was attempted at.
@@ -11,7 +11,7 @@ public final class ReadExceptionState extends ReadState {
 
     public ReadExceptionState(Throwable readException, int version) {
         super(version);
-        Checks.checkNotNullParameter(readException, "readException");
+        Intrinsics.checkNotNullParameter(readException, "readException");
         this.readException = readException;
     }
 }

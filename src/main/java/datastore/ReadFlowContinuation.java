@@ -1,40 +1,36 @@
 package datastore;
 
-import core.UnitValue;
-import coroutine.SuspendBlock;
-import coroutinecontext.Resumable;
 import flow.StreamCollector;
-import functions.BiCallable;
-import suspension.CoroutineState;
-import util.ResultChecks;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Collector body that only rethrows a failed result and otherwise completes with Unit.
  */
-public final class ReadFlowContinuation extends SuspendBlock implements BiCallable {
+public final class ReadFlowContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     @Override
-    public final Resumable create(Object value, Resumable completion) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ReadFlowContinuation(2, completion);
     }
 
     @Override
     public final Object invoke(Object collector, Object completion) {
-        ReadFlowContinuation readFlowContinuation = (ReadFlowContinuation) create((StreamCollector) collector, (Resumable) completion);
-        UnitValue unit = UnitValue.INSTANCE;
         // invoke resumes the new frame with Unit and returns Unit whatever the body returns.
-        readFlowContinuation.resume(unit);
-        return unit;
+        ((ReadFlowContinuation) create((StreamCollector) collector, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override
-    public final Object resume(Object result) {
-        CoroutineState suspended = CoroutineState.COROUTINE_SUSPENDED;
+    public final Object invokeSuspend(Object result) {
         // A failure carried in result is thrown here. Otherwise the body finishes immediately.
-        ResultChecks.throwOnFailure(result);
-        return UnitValue.INSTANCE;
+        ResultKt.throwOnFailure(result);
+        return Unit.INSTANCE;
     }
 
-    public ReadFlowContinuation(int arity, Resumable completion) {
+    public ReadFlowContinuation(int arity, Continuation completion) {
         super(arity, completion);
     }
 }

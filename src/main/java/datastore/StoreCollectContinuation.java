@@ -1,22 +1,22 @@
 package datastore;
 
-import coroutine.ContinuationBase;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import sync.AsyncLock;
 
-public final class StoreCollectContinuation extends ContinuationBase {
+public final class StoreCollectContinuation extends ContinuationImpl {
     public LocalStore store;
     public AsyncLock lock;
     public Object result;
     public int label;
     public final LocalStore owner;
 
-    public StoreCollectContinuation(LocalStore owner, ContinuationBase completion) {
+    public StoreCollectContinuation(LocalStore owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public final Object resume(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Sets the sign bit of label, then re-enters collectState with the owner and this frame.
         this.label |= Integer.MIN_VALUE;

@@ -1,8 +1,8 @@
 package datastore;
 
-import functions.Thunk;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 import paths.FilePath;
-import runtime.LambdaBase;
 import storage.CloseCallback;
 import storage.StorageBackend;
 import storage.StorageSession;
@@ -13,7 +13,7 @@ import java.util.Set;
  * Kind 0 returns the coordinator of the store's session. Any other kind opens a new session for
  * the store's file.
  */
-public final class StoreInitializer extends LambdaBase implements Thunk {
+public final class StoreInitializer extends Lambda implements Function0 {
     public final int kind;
     public final LocalStore store;
 

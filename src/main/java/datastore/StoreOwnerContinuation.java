@@ -1,22 +1,22 @@
 package datastore;
 
-import coroutine.ContinuationBase;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import sync.AsyncLock;
 
-public final class StoreOwnerContinuation extends ContinuationBase {
+public final class StoreOwnerContinuation extends ContinuationImpl {
     public LocalStore store;
     public AsyncLock lock;
     public int label;
     public Object result;
     public final LocalStore owner;
 
-    public StoreOwnerContinuation(LocalStore owner, ContinuationBase completion) {
+    public StoreOwnerContinuation(LocalStore owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public final Object resume(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Sets the sign bit of label, then re-enters the static awaitOwner with the owner and this
         // frame.

@@ -1,22 +1,22 @@
 package datastore;
 
-import coroutine.ContinuationBase;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import sync.AsyncLock;
 
-public final class SyncContinuation extends ContinuationBase {
+public final class SyncContinuation extends ContinuationImpl {
     public AsyncLock lock;
     public boolean acquired;
     public Object result;
     public int resultState;
     public final ProcessCoordinator owner;
 
-    public SyncContinuation(ProcessCoordinator owner, ContinuationBase completion) {
+    public SyncContinuation(ProcessCoordinator owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public final Object resume(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Sets the sign bit of resultState, then re-enters tryLock with a null first argument and
         // this frame.

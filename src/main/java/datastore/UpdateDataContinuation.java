@@ -1,9 +1,9 @@
 package datastore;
 
-import coroutine.ContinuationBase;
-import coroutinecontext.Resumable;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class UpdateDataContinuation extends ContinuationBase {
+public final class UpdateDataContinuation extends ContinuationImpl {
     public LocalStore store;
     public ReadState state;
     public boolean locked;
@@ -11,13 +11,13 @@ public final class UpdateDataContinuation extends ContinuationBase {
     public int resultState;
     public final LocalStore owner;
 
-    public UpdateDataContinuation(LocalStore owner, Resumable completion) {
+    public UpdateDataContinuation(LocalStore owner, Continuation completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public final Object resume(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Sets the sign bit of resultState, then re-enters updateData with false and this frame.
         this.resultState |= Integer.MIN_VALUE;

@@ -1,28 +1,28 @@
 package datastore;
 
 import async.DeferredResult;
-import coroutine.SuspendBlock;
-import coroutinecontext.ExecutionContext;
-import functions.BiCallable;
-import runtime.Checks;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A queued update: the transform, the deferred completed with its outcome, the state seen when
  * queued, and the caller's context.
  */
 public final class UpdateRequest {
-    public final SuspendBlock scope;
+    public final SuspendLambda scope;
 
     public final DeferredResult messageQueue;
 
     public final ReadState currentState;
 
-    public final ExecutionContext callerContext;
+    public final CoroutineContext callerContext;
 
-    public UpdateRequest(BiCallable transform, DeferredResult messageQueue, ReadState currentState, ExecutionContext callerContext) {
-        Checks.checkNotNullParameter(callerContext, "callerContext");
-        // Any transform that is not a SuspendBlock fails here with ClassCastException.
-        this.scope = (SuspendBlock) transform;
+    public UpdateRequest(Function2 transform, DeferredResult messageQueue, ReadState currentState, CoroutineContext callerContext) {
+        Intrinsics.checkNotNullParameter(callerContext, "callerContext");
+        // Any transform that is not a SuspendLambda fails here with ClassCastException.
+        this.scope = (SuspendLambda) transform;
         this.messageQueue = messageQueue;
         this.currentState = currentState;
         this.callerContext = callerContext;

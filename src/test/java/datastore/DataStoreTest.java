@@ -8,19 +8,19 @@ import static org.junit.Assert.assertTrue;
 
 import async.DeferredResult;
 import async.FailedCompletion;
-import coroutine.ContinuationBase;
-import coroutinecontext.ContextElement;
-import coroutinecontext.ContextKey;
-import coroutinecontext.EmptyContext;
-import coroutinecontext.ExecutionContext;
-import functions.BiCallable;
+import kotlin.ResultKt;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 import shared.SharedState;
 import storage.StorageBackend;
 import storage.StorageSession;
 
 import java.io.File;
 import java.nio.file.FileSystems;
+import java.util.List;
 import java.util.concurrent.CancellationException;
+import java.util.function.Function;
 
 import org.junit.Test;
 
@@ -45,23 +45,17 @@ public class DataStoreTest {
     public void guardIsAContextElementUnderItsKey() {
         NestedUpdateGuard guard = new NestedUpdateGuard(null, A);
         NestedUpdateGuard other = new NestedUpdateGuard(guard, B);
-        ContextKey otherKey = new ContextKey() {};
-        ContextElement element = new ContextElement() {
-            public ContextKey getKey() { return otherKey; }
-            public ContextElement get(ContextKey key) { return key == otherKey ? this : null; }
-            public Object fold(Object initial, BiCallable op) { return op.invoke(initial, this); }
-            public ExecutionContext minusKey(ContextKey key) { return key == otherKey ? EmptyContext.INSTANCE : this; }
-            public ExecutionContext plus(ExecutionContext context) { throw new UnsupportedOperationException(); }
-        };
+        CoroutineContext.Key<CoroutineContext.Element> otherKey = new CoroutineContext.Key<>() {};
+        CoroutineContext.Element element = new AbstractCoroutineContextElement(otherKey) {};
         assertSame(guard, guard.get(DataStoreKey.INSTANCE));
         assertNull(guard.get(otherKey));
-        assertSame(EmptyContext.INSTANCE, guard.minusKey(DataStoreKey.INSTANCE));
+        assertSame(EmptyCoroutineContext.INSTANCE, guard.minusKey(DataStoreKey.INSTANCE));
         assertSame(guard, guard.minusKey(otherKey));
         assertEquals("x+guard", guard.fold("x", (acc, e) -> acc + "+" + (e == guard ? "guard" : e)));
-        assertSame(guard, guard.plus(EmptyContext.INSTANCE));
+        assertSame(guard, guard.plus(EmptyCoroutineContext.INSTANCE));
         // The same key: the added guard replaces this one.
         assertSame(other, guard.plus(other));
-        ExecutionContext both = guard.plus(element);
+        CoroutineContext both = guard.plus(element);
         assertSame(element, both.get(otherKey));
         assertSame(guard, both.get(DataStoreKey.INSTANCE));
         assertSame(element, both.minusKey(DataStoreKey.INSTANCE));
@@ -86,11 +80,11 @@ public class DataStoreTest {
     public void droppedUpdateFailsItsWaiter() {
         DeferredResult given = new DeferredResult();
         IllegalArgumentException error = new IllegalArgumentException("closed");
-        CancelledUpdateHandler.INSTANCE.invoke(new UpdateRequest(new ValueCheckContinuation(2, null), given, null, EmptyContext.INSTANCE), error);
+        CancelledUpdateHandler.INSTANCE.invoke(new UpdateRequest(new ValueCheckContinuation(2, null), given, null, EmptyCoroutineContext.INSTANCE), error);
         assertSame(error, ((FailedCompletion) given.getOutcome()).cause);
 
         DeferredResult none = new DeferredResult();
-        CancelledUpdateHandler.INSTANCE.invoke(new UpdateRequest(new ValueCheckContinuation(2, null), none, null, EmptyContext.INSTANCE), null);
+        CancelledUpdateHandler.INSTANCE.invoke(new UpdateRequest(new ValueCheckContinuation(2, null), none, null, EmptyCoroutineContext.INSTANCE), null);
         assertTrue(((FailedCompletion) none.getOutcome()).cause instanceof CancellationException);
     }
 
@@ -111,30 +105,30 @@ public class DataStoreTest {
     @Test
     public void predicatesAndReadFlowRethrowAFailedResult() {
         IllegalStateException failure = new IllegalStateException("read failed");
-        FailedCompletion failed = new FailedCompletion(failure, false);
+        Object failed = ResultKt.createFailure(failure);
         ReadFlowContinuation flow = new ReadFlowContinuation(2, null);
-        assertSame(core.UnitValue.INSTANCE, flow.invoke(null, null));
-        assertSame(failure, assertThrows(IllegalStateException.class, () -> flow.resume(failed)));
-        assertSame(failure, assertThrows(IllegalStateException.class, () -> new ValueCheckContinuation(2, null).resume(failed)));
-        assertSame(failure, assertThrows(IllegalStateException.class, () -> new ExpectedStateContinuation(new DataState("v", 1), null).resume(failed)));
+        assertSame(kotlin.Unit.INSTANCE, flow.invoke(null, null));
+        assertSame(failure, assertThrows(IllegalStateException.class, () -> flow.invokeSuspend(failed)));
+        assertSame(failure, assertThrows(IllegalStateException.class, () -> new ValueCheckContinuation(2, null).invokeSuspend(failed)));
+        assertSame(failure, assertThrows(IllegalStateException.class, () -> new ExpectedStateContinuation(new DataState("v", 1), null).invokeSuspend(failed)));
     }
 
     @Test
     public void eachFrameReentersItsOwnerWhenResumed() {
         SharedState shared = new SharedState();
         ProcessCoordinator coordinator = new ProcessCoordinator();
-        ContinuationBase[] frames = {
-            new BlockContinuation(new MessageConsumer(), null), new CollectContinuation(coordinator, null),
-            new EditDataContinuation(A, null), new FlowCollectContinuation(shared, null), new IteratorContinuation(null),
-            new MessageContinuation(A, null), new MigrationContinuation(A, null), new OwnerContinuation(shared, null),
-            new ReadDataContinuation(A, null), new ResultContinuation(new ResultSource(), null),
-            new StoreCollectContinuation(A, null), new StoreOwnerContinuation(A, null), new SyncContinuation(coordinator, null),
-            new UpdateDataContinuation(A, null),
-        };
+        List<Function<Object, Object>> frames = List.of(
+            new BlockContinuation(new MessageConsumer(), null)::invokeSuspend, new CollectContinuation(coordinator, null)::invokeSuspend,
+            new EditDataContinuation(A, null)::invokeSuspend, new FlowCollectContinuation(shared, null)::invokeSuspend,
+            new IteratorContinuation(null)::invokeSuspend, new MessageContinuation(A, null)::invokeSuspend,
+            new MigrationContinuation(A, null)::invokeSuspend, new OwnerContinuation(shared, null)::invokeSuspend,
+            new ReadDataContinuation(A, null)::invokeSuspend, new ResultContinuation(new ResultSource(), null)::invokeSuspend,
+            new StoreCollectContinuation(A, null)::invokeSuspend, new StoreOwnerContinuation(A, null)::invokeSuspend,
+            new SyncContinuation(coordinator, null)::invokeSuspend, new UpdateDataContinuation(A, null)::invokeSuspend);
         IllegalStateException failure = new IllegalStateException("failed");
-        for (ContinuationBase frame : frames) {
-            assertEquals("done", frame.resume("done"));
-            assertSame(failure, assertThrows(IllegalStateException.class, () -> frame.resume(new FailedCompletion(failure, false))));
+        for (Function<Object, Object> resume : frames) {
+            assertEquals("done", resume.apply("done"));
+            assertSame(failure, assertThrows(IllegalStateException.class, () -> resume.apply(ResultKt.createFailure(failure))));
         }
     }
 }

@@ -1,5 +1,0 @@
-// Small replacement for the coroutine runtime's context key.
-package coroutinecontext;
-
-public interface ContextKey {
-}
