@@ -1,10 +1,10 @@
 package datastore;
 
-import async.FailedCompletion;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlinx.coroutines.CompletedExceptionally;
 
 import java.util.concurrent.CancellationException;
 
@@ -27,7 +27,7 @@ public final class CancelledUpdateHandler extends Lambda implements Function2 {
         // not left open.
         Throwable cause = error == null
                 ? new CancellationException("DataStore scope was cancelled before updateData could complete") : error;
-        request.messageQueue.complete(new FailedCompletion(cause, false));
+        request.messageQueue.complete(new CompletedExceptionally(cause, false));
         return Unit.INSTANCE;
     }
 }

@@ -1,8 +1,8 @@
 package datastore;
 
-import flow.ValueStream;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.flow.Flow;
 
 /**
  * An update entry point taking a transform, plus the stream of stored data.
@@ -10,5 +10,5 @@ import kotlin.jvm.functions.Function2;
 public interface DataStoreInitializer {
     Object update(Function2 transform, SuspendLambda continuation);
 
-    ValueStream dataFlow();
+    Flow dataFlow();
 }

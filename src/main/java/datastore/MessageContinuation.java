@@ -1,12 +1,12 @@
 package datastore;
 
-import async.DeferredResult;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.CompletableDeferred;
 
 public final class MessageContinuation extends ContinuationImpl {
     public Object message;
     public LocalStore store;
-    public DeferredResult deferred;
+    public CompletableDeferred deferred;
     public int label;
     public Object result;
     public final LocalStore owner;

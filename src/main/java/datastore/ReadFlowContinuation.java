@@ -1,11 +1,11 @@
 package datastore;
 
-import flow.StreamCollector;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.flow.FlowCollector;
 
 /**
  * Collector body that only rethrows a failed result and otherwise completes with Unit.
@@ -19,7 +19,7 @@ public final class ReadFlowContinuation extends SuspendLambda implements Functio
     @Override
     public final Object invoke(Object collector, Object completion) {
         // invoke resumes the new frame with Unit and returns Unit whatever the body returns.
-        ((ReadFlowContinuation) create((StreamCollector) collector, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        ((ReadFlowContinuation) create((FlowCollector) collector, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
         return Unit.INSTANCE;
     }
 

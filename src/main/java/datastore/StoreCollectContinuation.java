@@ -1,11 +1,11 @@
 package datastore;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
-import sync.AsyncLock;
+import kotlinx.coroutines.sync.Mutex;
 
 public final class StoreCollectContinuation extends ContinuationImpl {
     public LocalStore store;
-    public AsyncLock lock;
+    public Mutex lock;
     public Object result;
     public int label;
     public final LocalStore owner;

@@ -1,11 +1,11 @@
 package datastore;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
-import sync.AsyncLock;
+import kotlinx.coroutines.sync.Mutex;
 
 public final class StoreOwnerContinuation extends ContinuationImpl {
     public LocalStore store;
-    public AsyncLock lock;
+    public Mutex lock;
     public int label;
     public Object result;
     public final LocalStore owner;

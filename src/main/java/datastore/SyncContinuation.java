@@ -1,10 +1,10 @@
 package datastore;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
-import sync.AsyncLock;
+import kotlinx.coroutines.sync.Mutex;
 
 public final class SyncContinuation extends ContinuationImpl {
-    public AsyncLock lock;
+    public Mutex lock;
     public boolean acquired;
     public Object result;
     public int resultState;

@@ -1,10 +1,10 @@
 package datastore;
 
-import async.DeferredResult;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CompletableDeferred;
 
 /**
  * A queued update: the transform, the deferred completed with its outcome, the state seen when
@@ -13,13 +13,13 @@ import kotlin.jvm.internal.Intrinsics;
 public final class UpdateRequest {
     public final SuspendLambda scope;
 
-    public final DeferredResult messageQueue;
+    public final CompletableDeferred messageQueue;
 
     public final ReadState currentState;
 
     public final CoroutineContext callerContext;
 
-    public UpdateRequest(Function2 transform, DeferredResult messageQueue, ReadState currentState, CoroutineContext callerContext) {
+    public UpdateRequest(Function2 transform, CompletableDeferred messageQueue, ReadState currentState, CoroutineContext callerContext) {
         Intrinsics.checkNotNullParameter(callerContext, "callerContext");
         // Any transform that is not a SuspendLambda fails here with ClassCastException.
         this.scope = (SuspendLambda) transform;

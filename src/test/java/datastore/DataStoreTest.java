@@ -6,12 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import async.DeferredResult;
-import async.FailedCompletion;
 import kotlin.ResultKt;
 import kotlin.coroutines.AbstractCoroutineContextElement;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
 import shared.SharedState;
 import storage.StorageBackend;
 import storage.StorageSession;
@@ -78,14 +78,14 @@ public class DataStoreTest {
 
     @Test
     public void droppedUpdateFailsItsWaiter() {
-        DeferredResult given = new DeferredResult();
+        CompletableDeferred<Object> given = CompletableDeferredKt.CompletableDeferred(null);
         IllegalArgumentException error = new IllegalArgumentException("closed");
         CancelledUpdateHandler.INSTANCE.invoke(new UpdateRequest(new ValueCheckContinuation(2, null), given, null, EmptyCoroutineContext.INSTANCE), error);
-        assertSame(error, ((FailedCompletion) given.getOutcome()).cause);
+        assertSame(error, given.getCompletionExceptionOrNull());
 
-        DeferredResult none = new DeferredResult();
+        CompletableDeferred<Object> none = CompletableDeferredKt.CompletableDeferred(null);
         CancelledUpdateHandler.INSTANCE.invoke(new UpdateRequest(new ValueCheckContinuation(2, null), none, null, EmptyCoroutineContext.INSTANCE), null);
-        assertTrue(((FailedCompletion) none.getOutcome()).cause instanceof CancellationException);
+        assertTrue(none.getCompletionExceptionOrNull() instanceof CancellationException);
     }
 
     @Test
