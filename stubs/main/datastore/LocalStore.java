@@ -20,7 +20,7 @@ public final class LocalStore {
     }
 
     public static Object editData(LocalStore store, boolean unused, EditDataContinuation frame) {
-        frame.resultState &= Integer.MAX_VALUE;
+        frame.label &= Integer.MAX_VALUE;
         ResultKt.throwOnFailure(frame.result);
         return frame.result;
     }
@@ -32,7 +32,7 @@ public final class LocalStore {
     }
 
     public static Object updateData(LocalStore store, boolean unused, UpdateDataContinuation frame) {
-        frame.resultState &= Integer.MAX_VALUE;
+        frame.label &= Integer.MAX_VALUE;
         ResultKt.throwOnFailure(frame.result);
         return frame.result;
     }

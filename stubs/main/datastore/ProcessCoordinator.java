@@ -12,7 +12,7 @@ public final class ProcessCoordinator {
     }
 
     public Object tryLock(Object block, SyncContinuation frame) {
-        frame.resultState &= Integer.MAX_VALUE;
+        frame.label &= Integer.MAX_VALUE;
         ResultKt.throwOnFailure(frame.result);
         return frame.result;
     }

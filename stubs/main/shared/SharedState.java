@@ -8,7 +8,7 @@ import kotlin.ResultKt;
 
 public final class SharedState {
     public Object collect(FlowCollectContinuation frame) {
-        frame.resultState &= Integer.MAX_VALUE;
+        frame.label &= Integer.MAX_VALUE;
         ResultKt.throwOnFailure(frame.result);
         return frame.result;
     }

@@ -19,15 +19,15 @@ public final class CancelledUpdateHandler extends Lambda implements Function2 {
     }
 
     @Override
-    public final Object invoke(Object object, Object object2) {
-        UpdateRequest request = (UpdateRequest) object;
-        Throwable error = (Throwable) object2;
+    public final Object invoke(Object message, Object exception) {
+        UpdateRequest request = (UpdateRequest) message;
+        Throwable error = (Throwable) exception;
         Intrinsics.checkNotNullParameter(request, "msg");
         // With no error given, a CancellationException is used, so the deferred still fails and is
         // not left open.
         Throwable cause = error == null
                 ? new CancellationException("DataStore scope was cancelled before updateData could complete") : error;
-        request.messageQueue.complete(new CompletedExceptionally(cause, false));
+        request.deferred.complete(new CompletedExceptionally(cause, false));
         return Unit.INSTANCE;
     }
 }

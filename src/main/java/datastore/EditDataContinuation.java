@@ -13,7 +13,7 @@ public final class EditDataContinuation extends ContinuationImpl {
     public boolean locked;
     public int version;
     public Object result;
-    public int resultState;
+    public int label;
     public final LocalStore owner;
 
     public EditDataContinuation(LocalStore owner, ContinuationImpl completion) {
@@ -24,9 +24,9 @@ public final class EditDataContinuation extends ContinuationImpl {
     @Override
     public final Object invokeSuspend(Object result) {
         this.result = result;
-        // Sets the sign bit of resultState, then re-enters editData with false and this frame. Its
+        // Sets the sign bit of label, then re-enters editData with false and this frame. Its
         // fields carry the intermediate values.
-        this.resultState |= Integer.MIN_VALUE;
+        this.label |= Integer.MIN_VALUE;
         return LocalStore.editData(this.owner, false, this);
     }
 }

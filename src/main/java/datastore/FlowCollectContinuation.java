@@ -8,7 +8,7 @@ public final class FlowCollectContinuation extends ContinuationImpl {
     public SharedState state;
     public LockHandle lock;
     public Object result;
-    public int resultState;
+    public int label;
     public final SharedState owner;
 
     public FlowCollectContinuation(SharedState owner, ContinuationImpl completion) {
@@ -19,9 +19,9 @@ public final class FlowCollectContinuation extends ContinuationImpl {
     @Override
     public final Object invokeSuspend(Object result) {
         this.result = result;
-        // Sets the sign bit of resultState, then re-enters collect on the owning SharedState with
+        // Sets the sign bit of label, then re-enters collect on the owning SharedState with
         // this frame.
-        this.resultState |= Integer.MIN_VALUE;
+        this.label |= Integer.MIN_VALUE;
         return this.owner.collect(this);
     }
 }

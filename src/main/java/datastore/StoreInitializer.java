@@ -23,8 +23,8 @@ public final class StoreInitializer extends Lambda implements Function0 {
             case 0:
                 return ((StorageSession) this.store.connection.getValue()).coordinator;
             default:
-                StorageBackend producePath = this.store.storage;
-                String path = ((FilePath) producePath.canonicalPath.getValue()).raw.asText();
+                StorageBackend backend = this.store.storage;
+                String path = ((FilePath) backend.canonicalPath.getValue()).raw.asText();
                 // The check and the add happen under one lock, so two stores cannot both pass the
                 // check for the same path.
                 synchronized (StorageBackend.activePathsLock) {
@@ -32,17 +32,14 @@ public final class StoreInitializer extends Lambda implements Function0 {
                     // A second store on the same canonical path fails with IllegalStateException
                     // instead of sharing the file.
                     if (active.contains(path)) {
-                        StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append("There are multiple DataStores active for the same file: ");
-                        stringBuilder.append(path);
-                        stringBuilder.append(". You should either maintain your DataStore as a singleton or confirm that there is no two DataStore's active on the same file (by confirming that the scope is cancelled).");
-                        throw new IllegalStateException(stringBuilder.toString().toString());
+                        throw new IllegalStateException("There are multiple DataStores active for the same file: " + path
+                                + ". You should either maintain your DataStore as a singleton or confirm that there is no two DataStore's active on the same file (by confirming that the scope is cancelled).");
                     }
                     // The path stays in activePaths until something removes it. A later store on
                     // this file fails above until then.
                     active.add(path);
                 }
-                return new StorageSession(producePath.fileSystem, (FilePath) producePath.canonicalPath.getValue(), (ProcessCoordinator) producePath.coordinatorFactory.invoke((FilePath) producePath.canonicalPath.getValue(), producePath.fileSystem), new CloseCallback(producePath, 1));
+                return new StorageSession(backend.fileSystem, (FilePath) backend.canonicalPath.getValue(), (ProcessCoordinator) backend.coordinatorFactory.invoke((FilePath) backend.canonicalPath.getValue(), backend.fileSystem), new CloseCallback(backend, 1));
         }
     }
 

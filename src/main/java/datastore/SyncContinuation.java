@@ -7,7 +7,7 @@ public final class SyncContinuation extends ContinuationImpl {
     public Mutex lock;
     public boolean acquired;
     public Object result;
-    public int resultState;
+    public int label;
     public final ProcessCoordinator owner;
 
     public SyncContinuation(ProcessCoordinator owner, ContinuationImpl completion) {
@@ -18,9 +18,9 @@ public final class SyncContinuation extends ContinuationImpl {
     @Override
     public final Object invokeSuspend(Object result) {
         this.result = result;
-        // Sets the sign bit of resultState, then re-enters tryLock with a null first argument and
+        // Sets the sign bit of label, then re-enters tryLock with a null first argument and
         // this frame.
-        this.resultState |= Integer.MIN_VALUE;
+        this.label |= Integer.MIN_VALUE;
         return this.owner.tryLock(null, this);
     }
 }

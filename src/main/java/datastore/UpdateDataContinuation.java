@@ -8,7 +8,7 @@ public final class UpdateDataContinuation extends ContinuationImpl {
     public ReadState state;
     public boolean locked;
     public Object result;
-    public int resultState;
+    public int label;
     public final LocalStore owner;
 
     public UpdateDataContinuation(LocalStore owner, Continuation completion) {
@@ -19,8 +19,8 @@ public final class UpdateDataContinuation extends ContinuationImpl {
     @Override
     public final Object invokeSuspend(Object result) {
         this.result = result;
-        // Sets the sign bit of resultState, then re-enters updateData with false and this frame.
-        this.resultState |= Integer.MIN_VALUE;
+        // Sets the sign bit of label, then re-enters updateData with false and this frame.
+        this.label |= Integer.MIN_VALUE;
         return LocalStore.updateData(this.owner, false, this);
     }
 }

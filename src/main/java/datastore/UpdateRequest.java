@@ -11,19 +11,19 @@ import kotlinx.coroutines.CompletableDeferred;
  * queued, and the caller's context.
  */
 public final class UpdateRequest {
-    public final SuspendLambda scope;
+    public final SuspendLambda transform;
 
-    public final CompletableDeferred messageQueue;
+    public final CompletableDeferred deferred;
 
     public final ReadState currentState;
 
     public final CoroutineContext callerContext;
 
-    public UpdateRequest(Function2 transform, CompletableDeferred messageQueue, ReadState currentState, CoroutineContext callerContext) {
+    public UpdateRequest(Function2 transform, CompletableDeferred deferred, ReadState currentState, CoroutineContext callerContext) {
         Intrinsics.checkNotNullParameter(callerContext, "callerContext");
         // Any transform that is not a SuspendLambda fails here with ClassCastException.
-        this.scope = (SuspendLambda) transform;
-        this.messageQueue = messageQueue;
+        this.transform = (SuspendLambda) transform;
+        this.deferred = deferred;
         this.currentState = currentState;
         this.callerContext = callerContext;
     }
