@@ -3,9 +3,9 @@ package storage;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import paths.FilePath;
+import okio.Path;
 
-public final class CloseCallback implements Function0 {
+public final class CloseCallback implements Function0<Object> {
     private final StorageBackend backend;
     private final int kind;
 
@@ -18,7 +18,7 @@ public final class CloseCallback implements Function0 {
     public Object invoke() {
         if (kind == 1) {
             synchronized (StorageBackend.activePathsLock) {
-                StorageBackend.activePaths.remove(((FilePath) backend.canonicalPath.getValue()).raw.asText());
+                StorageBackend.activePaths.remove(((Path) backend.canonicalPath.getValue()).toString());
             }
         }
         return Unit.INSTANCE;

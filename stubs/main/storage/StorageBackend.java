@@ -5,12 +5,12 @@ package storage;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function2;
-import paths.FilePath;
+import okio.FileSystem;
+import okio.Path;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.file.FileSystem;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -28,7 +28,7 @@ public final class StorageBackend {
         this.coordinatorFactory = coordinatorFactory;
         this.canonicalPath = LazyKt.lazy(() -> {
             try {
-                return new FilePath(file.getCanonicalPath());
+                return Path.get(file.getCanonicalPath());
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

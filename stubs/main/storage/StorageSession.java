@@ -2,15 +2,14 @@
 package storage;
 
 import datastore.ProcessCoordinator;
-import paths.FilePath;
-
-import java.nio.file.FileSystem;
+import okio.FileSystem;
+import okio.Path;
 
 public final class StorageSession {
     public final ProcessCoordinator coordinator;
     private final CloseCallback onClose;
 
-    public StorageSession(FileSystem fileSystem, FilePath path, ProcessCoordinator coordinator, CloseCallback onClose) {
+    public StorageSession(FileSystem fileSystem, Path path, ProcessCoordinator coordinator, CloseCallback onClose) {
         this.coordinator = coordinator;
         this.onClose = onClose;
     }

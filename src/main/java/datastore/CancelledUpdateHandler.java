@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException;
 /**
  * Completes a dropped update request with a failure, so its waiter always receives an outcome.
  */
-public final class CancelledUpdateHandler extends Lambda implements Function2 {
+public final class CancelledUpdateHandler extends Lambda<Object> implements Function2<Object, Object, Object> {
     public static final CancelledUpdateHandler INSTANCE = new CancelledUpdateHandler(2);
 
     public CancelledUpdateHandler(int arity) {

@@ -2,7 +2,7 @@ package datastore;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import paths.FilePath;
+import okio.Path;
 import storage.CloseCallback;
 import storage.StorageBackend;
 import storage.StorageSession;
@@ -13,7 +13,7 @@ import java.util.Set;
  * Kind 0 returns the coordinator of the store's session. Any other kind opens a new session for
  * the store's file.
  */
-public final class StoreInitializer extends Lambda implements Function0 {
+public final class StoreInitializer extends Lambda<Object> implements Function0<Object> {
     public final int kind;
     public final LocalStore store;
 
@@ -24,7 +24,7 @@ public final class StoreInitializer extends Lambda implements Function0 {
                 return ((StorageSession) this.store.connection.getValue()).coordinator;
             default:
                 StorageBackend backend = this.store.storage;
-                String path = ((FilePath) backend.canonicalPath.getValue()).raw.asText();
+                String path = ((Path) backend.canonicalPath.getValue()).toString();
                 // The check and the add happen under one lock, so two stores cannot both pass the
                 // check for the same path.
                 synchronized (StorageBackend.activePathsLock) {
@@ -39,7 +39,7 @@ public final class StoreInitializer extends Lambda implements Function0 {
                     // this file fails above until then.
                     active.add(path);
                 }
-                return new StorageSession(backend.fileSystem, (FilePath) backend.canonicalPath.getValue(), (ProcessCoordinator) backend.coordinatorFactory.invoke((FilePath) backend.canonicalPath.getValue(), backend.fileSystem), new CloseCallback(backend, 1));
+                return new StorageSession(backend.fileSystem, (Path) backend.canonicalPath.getValue(), (ProcessCoordinator) backend.coordinatorFactory.invoke((Path) backend.canonicalPath.getValue(), backend.fileSystem), new CloseCallback(backend, 1));
         }
     }
 

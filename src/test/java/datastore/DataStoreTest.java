@@ -12,12 +12,12 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CompletableDeferred;
 import kotlinx.coroutines.CompletableDeferredKt;
+import okio.FileSystem;
 import shared.SharedState;
 import storage.StorageBackend;
 import storage.StorageSession;
 
 import java.io.File;
-import java.nio.file.FileSystems;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.function.Function;
@@ -26,7 +26,7 @@ import org.junit.Test;
 
 public class DataStoreTest {
     private static LocalStore store(File file) {
-        return new LocalStore(new StorageBackend(FileSystems.getDefault(), file, (path, fs) -> new ProcessCoordinator()));
+        return new LocalStore(new StorageBackend(FileSystem.SYSTEM, file, (path, fs) -> new ProcessCoordinator()));
     }
 
     private static final LocalStore A = store(new File("a")), B = store(new File("b")), C = store(new File("c"));
