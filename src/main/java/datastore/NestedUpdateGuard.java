@@ -28,9 +28,8 @@ public final class NestedUpdateGuard implements CoroutineContext.Element {
         if (this.instance == store) {
             throw new IllegalStateException("Calling updateData inside updateData on the same DataStore instance is not supported\nsince updates made in the parent updateData call will not be visible to the nested\nupdateData call. See https://issuetracker.google.com/issues/241760537 for details.");
         }
-        NestedUpdateGuard nestedUpdateGuard = this.parent;
-        if (nestedUpdateGuard != null) {
-            nestedUpdateGuard.checkNotNested(store);
+        if (this.parent != null) {
+            this.parent.checkNotNested(store);
         }
     }
 
@@ -58,7 +57,7 @@ public final class NestedUpdateGuard implements CoroutineContext.Element {
     @Override
     public final CoroutineContext plus(CoroutineContext context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        // Adding EmptyContext returns this unchanged. Any other context is folded together with
+        // Adding EmptyCoroutineContext returns this unchanged. Any other context is folded together with
         // this element.
         return context == EmptyCoroutineContext.INSTANCE ? this : (CoroutineContext) context.fold(this, ContextJoiner.INSTANCE);
     }

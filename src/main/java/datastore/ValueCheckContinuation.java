@@ -31,7 +31,7 @@ public final class ValueCheckContinuation extends SuspendLambda implements Funct
         ResultKt.throwOnFailure(result);
         // The boolean result is boxed on return. For example, a ReadExceptionState yields true and
         // a FinalExceptionState yields false.
-        return !(((ReadState) this.value) instanceof FinalExceptionState);
+        return !(this.value instanceof FinalExceptionState);
     }
 
     public ValueCheckContinuation(int arity, Continuation completion) {

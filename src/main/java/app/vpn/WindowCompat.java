@@ -37,7 +37,7 @@ public abstract class WindowCompat {
         return new WindowInsets.Builder();
     }
 
-    public static WindowInsets.Builder copyInsetsBuilder(android.view.WindowInsets insets) {
+    public static WindowInsets.Builder copyInsetsBuilder(WindowInsets insets) {
         return new WindowInsets.Builder(insets);
     }
 
@@ -56,7 +56,7 @@ public abstract class WindowCompat {
         return ImageReader.newInstance(width, height, ImageFormat.PRIVATE, 7, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
-    public static void setUnmetered(android.net.VpnService.Builder builder) {
+    public static void setUnmetered(VpnService.Builder builder) {
         // Without this the platform treats the VPN network as metered.
         builder.setMetered(false);
     }

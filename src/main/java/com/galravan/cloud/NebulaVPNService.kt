@@ -173,8 +173,7 @@ class NebulaVPNService : VpnService() {
 
 
     fun startVpn() {
-        val dir = filesDir
-        val logPath = File(dir, "log.txt").absolutePath
+        val logPath = File(filesDir, "log.txt").absolutePath
         Constellation.startLogRotation(logPath)
         Constellation.logInfo("Starting VPN preparation")
 
