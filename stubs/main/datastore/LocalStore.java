@@ -19,45 +19,44 @@ public final class LocalStore {
         this.storage = storage;
     }
 
+    /** Rethrows a failure carried in a frame's result, else returns the result. */
+    public static Object finish(Object result) {
+        ResultKt.throwOnFailure(result);
+        return result;
+    }
+
     public static Object editData(LocalStore store, boolean unused, EditDataContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        ResultKt.throwOnFailure(frame.result);
-        return frame.result;
+        return finish(frame.result);
     }
 
     public static Object handleMessage(LocalStore store, Object message, MessageContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        ResultKt.throwOnFailure(frame.result);
-        return frame.result;
+        return finish(frame.result);
     }
 
     public static Object updateData(LocalStore store, boolean unused, UpdateDataContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        ResultKt.throwOnFailure(frame.result);
-        return frame.result;
+        return finish(frame.result);
     }
 
     public static Object collectState(LocalStore store, StoreCollectContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        ResultKt.throwOnFailure(frame.result);
-        return frame.result;
+        return finish(frame.result);
     }
 
     public static Object awaitOwner(LocalStore store, StoreOwnerContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        ResultKt.throwOnFailure(frame.result);
-        return frame.result;
+        return finish(frame.result);
     }
 
     public Object readData(ReadDataContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        ResultKt.throwOnFailure(frame.result);
-        return frame.result;
+        return finish(frame.result);
     }
 
     public Object runMigration(Object unused, boolean unused2, MigrationContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        ResultKt.throwOnFailure(frame.result);
-        return frame.result;
+        return finish(frame.result);
     }
 }

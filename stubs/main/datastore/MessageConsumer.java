@@ -2,12 +2,10 @@
 // LocalStore's re-entry methods do.
 package datastore;
 
-import kotlin.ResultKt;
 
 public final class MessageConsumer {
     public Object consume(Object message, BlockContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        ResultKt.throwOnFailure(frame.result);
-        return frame.result;
+        return LocalStore.finish(frame.result);
     }
 }

@@ -2,18 +2,15 @@
 // suspended call as LocalStore's re-entry methods do.
 package datastore;
 
-import kotlin.ResultKt;
 
 public final class ProcessCoordinator {
     public Object lock(Object block, CollectContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        ResultKt.throwOnFailure(frame.result);
-        return frame.result;
+        return LocalStore.finish(frame.result);
     }
 
     public Object tryLock(Object block, SyncContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        ResultKt.throwOnFailure(frame.result);
-        return frame.result;
+        return LocalStore.finish(frame.result);
     }
 }

@@ -3,19 +3,17 @@
 package shared;
 
 import datastore.FlowCollectContinuation;
+import datastore.LocalStore;
 import datastore.OwnerContinuation;
-import kotlin.ResultKt;
 
 public final class SharedState {
     public Object collect(FlowCollectContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        ResultKt.throwOnFailure(frame.result);
-        return frame.result;
+        return LocalStore.finish(frame.result);
     }
 
     public Object load(OwnerContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        ResultKt.throwOnFailure(frame.result);
-        return frame.result;
+        return LocalStore.finish(frame.result);
     }
 }

@@ -3,14 +3,13 @@
 package util;
 
 import datastore.IteratorContinuation;
-import kotlin.ResultKt;
+import datastore.LocalStore;
 
 public final class Migrations {
     private Migrations() {}
 
     public static Object runAll(Object migrations, Object data, IteratorContinuation frame) {
         frame.label &= Integer.MAX_VALUE;
-        ResultKt.throwOnFailure(frame.result);
-        return frame.result;
+        return LocalStore.finish(frame.result);
     }
 }
